@@ -1,0 +1,14 @@
+package com.example.model
+
+/**
+ * totalOt is held as text with a default of "0"; perner and fotoUrl default to empty.
+ */
+data class Employee(
+    val nik: String,
+    val nama: String,
+    val jabatan: String,
+    val lokasi: String,
+    val perner: String = "",
+    val fotoUrl: String = "",
+    val totalOt: String = "0"
+)
