@@ -27,8 +27,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.mintBright
-import com.example.ui.theme.roseAlert
+import com.example.ui.theme.MintBright
+import com.example.ui.theme.RoseAlert
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -70,6 +70,16 @@ fun historyRange(key: String): Triple<String, String, String> {
     }
 }
 
+/** Rentang (label, from, to) untuk rekap resmi: "bulan_ini" dari tanggal 1 s.d. hari ini, lainnya seperti [historyRange]. */
+fun rekapRange(key: String): Triple<String, String, String> {
+    if (key != "bulan_ini") return historyRange(key)
+    val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    val cal = Calendar.getInstance()
+    val today = f.format(cal.time)
+    cal.set(Calendar.DAY_OF_MONTH, 1)
+    return Triple("Bulan ini", f.format(cal.time), today)
+}
+
 /**
  * @param active true jika sedang lihat riwayat (bukan periode aktif)
  * @param days jumlah hari yang ditampilkan (untuk hint)
@@ -94,7 +104,7 @@ fun AttendanceHistoryCard(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The icon is decorative, so it has no content description.
-            Icon(Icons.Default.History, null, Modifier.size(18.dp), mintBright)
+            Icon(Icons.Default.History, null, Modifier.size(18.dp), MintBright)
             Spacer(Modifier.size(8.dp))
             Text(
                 "Riwayat Absensi",
@@ -142,18 +152,18 @@ fun AttendanceHistoryCard(
             loading -> {
                 Spacer(Modifier.height(12.dp))
                 Box(Modifier.fillMaxWidth().padding(10.dp), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator(modifier = Modifier.size(22.dp), color = mintBright, strokeWidth = 2.5.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(22.dp), color = MintBright, strokeWidth = 2.5.dp)
                 }
             }
             error != null && active -> {
                 Spacer(Modifier.height(10.dp))
-                Text(error, color = roseAlert, fontSize = 12.sp)
+                Text(error, color = RoseAlert, fontSize = 12.sp)
             }
             active -> {
                 Spacer(Modifier.height(10.dp))
                 Text(
                     "Menampilkan $days hari — periode \"$activeLabel\".",
-                    color = mintBright, fontSize = 11.5.sp, fontWeight = FontWeight.Medium,
+                    color = MintBright, fontSize = 11.5.sp, fontWeight = FontWeight.Medium,
                 )
             }
         }
@@ -161,12 +171,12 @@ fun AttendanceHistoryCard(
 }
 
 @Composable
-private fun HistoryPill(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun HistoryPill(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(20.dp))
-            .background(if (selected) mintBright else Color.Transparent)
-            .border(1.dp, if (selected) mintBright else MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(20.dp))
+            .background(if (selected) MintBright else Color.Transparent)
+            .border(1.dp, if (selected) MintBright else MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(20.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 6.dp),
     ) {

@@ -24,8 +24,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.mintBright
-import com.example.ui.theme.roseAlert
+import com.example.ui.theme.MintBright
+import com.example.ui.theme.RoseAlert
 
 /**
  * Holding these composable lambdas as vals in an object creates each one once, so every
@@ -59,7 +59,7 @@ object ComposableSingletons {
                 Icon(
                     imageVector = Icons.Default.Info,
                     contentDescription = null,
-                    tint = mintBright,
+                    tint = MintBright,
                     modifier = Modifier.size(18.dp),
                 )
                 Spacer(modifier = Modifier.width(10.dp))
@@ -83,18 +83,18 @@ object ComposableSingletons {
         }
 
         /**
-         * Icon and label share the roseAlert tint so the whole row reads as one alert-colored
+         * Icon and label share the RoseAlert tint so the whole row reads as one alert-colored
          * action.
          */
         internal val lambda_1823820162: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Outlined.ExitToApp,
                 contentDescription = null,
-                tint = roseAlert,
+                tint = RoseAlert,
                 modifier = Modifier.size(18.dp),
             )
             Spacer(modifier = Modifier.width(8.dp))
-            Text("Keluar dari Akun", color = roseAlert, fontSize = 13.sp)
+            Text("Keluar dari Akun", color = RoseAlert, fontSize = 13.sp)
         }
 
         /**

@@ -31,8 +31,8 @@ import com.example.ui.components.BentoStatsGrid
 import com.example.ui.components.OfficialRekapCard
 import com.example.ui.components.TodayScanCard
 import com.example.ui.components.rekapRange
-import com.example.ui.theme.mintBright
-import com.example.ui.theme.overtimePurple
+import com.example.ui.theme.MintBright
+import com.example.ui.theme.OvertimePurple
 
 @Composable
 fun PresensiTabScreen(
@@ -106,7 +106,7 @@ fun PresensiTabScreen(
 
             item { AttendanceHistoryCard(historyFlag, historyLoading, historyRecords.size, historyDetail, historyLabel, onLoadHistory, onClearHistory) }
 
-            item { PresenceTrendChart() }
+            item { PresenceTrendChart(tabRecords) }
 
             // Filter row pintasan
             item {
@@ -127,7 +127,7 @@ fun PresensiTabScreen(
                             label = { Text("Semua (${tabRecords.size})", fontSize = 11.sp) },
                             shape = RoundedCornerShape(10.dp),
                             colors = FilterChipDefaults.filterChipColors(
-                                selectedContainerColor = mintBright,
+                                selectedContainerColor = MintBright,
                                 selectedLabelColor = Color(0xFF042F1A)
                             )
                         )
@@ -137,7 +137,7 @@ fun PresensiTabScreen(
                             label = { Text("Lembur", fontSize = 11.sp) },
                             shape = RoundedCornerShape(10.dp),
                             colors = FilterChipDefaults.filterChipColors(
-                                selectedContainerColor = overtimePurple,
+                                selectedContainerColor = OvertimePurple,
                                 selectedLabelColor = Color(0xFF1E1038)
                             )
                         )
