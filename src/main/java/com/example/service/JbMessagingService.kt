@@ -62,10 +62,10 @@ class JbMessagingService : FirebaseMessagingService() {
                             title = title,
                             body = body,
                             timestamp = parsedMillis,
-                            type = type,
+                            scanType = type,
                             machineName = machine,
                             isRead = false,
-                            messageFingerprint = fingerprint
+                            extraData = fingerprint
                         )
                     )
                 } else {
@@ -77,9 +77,9 @@ class JbMessagingService : FirebaseMessagingService() {
                         db.hrMessageDao().insert(
                             HrMessageEntity(
                                 id = id,
-                                senderName = if (title.isBlank()) "Pesan HRD" else title,
-                                messageText = body,
-                                senderRole = senderName, // sender from the payload
+                                title = if (title.isBlank()) "Pesan HRD" else title,
+                                body = body,
+                                sender = senderName, // sender from the payload
                                 timestamp = System.currentTimeMillis(),
                                 isRead = false
                             )
@@ -101,17 +101,17 @@ class JbMessagingService : FirebaseMessagingService() {
                     scanDao.insertLog(
                         FingerScanEntity(
                             nik = nik,
-                            ustadzName = ustadzName,
-                            checktimeMillis = parsedMillis,
-                            scanTime = timeSdf.format(Date(parsedMillis)),
-                            scanDate = dateSdf.format(Date(parsedMillis)),
-                            status = "MASUK",
-                            statusText = "",
-                            deviceSn = machine,
+                            namaKaryawan = ustadzName,
+                            scanTimeMillis = parsedMillis,
+                            timeDisplay = timeSdf.format(Date(parsedMillis)),
+                            dateDisplay = dateSdf.format(Date(parsedMillis)),
+                            scanType = "MASUK",
+                            machineId = "",
+                            machineName = machine,
                             location = "",
-                            method = "Sidik Jari (ADMS)",
-                            gatePass = "",
-                            isCloudSynced = true
+                            verificationMode = "Sidik Jari (ADMS)",
+                            verifyScore = "",
+                            isSuccess = true
                         )
                     )
                 }

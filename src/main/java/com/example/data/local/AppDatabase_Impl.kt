@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import com.example.data.local.dao.FingerScanDao
 import com.example.data.local.dao.FingerScanDao_Impl
 import com.example.data.local.dao.HrMessageDao
@@ -46,22 +46,22 @@ public class AppDatabase_Impl : AppDatabase() {
     // into room_master_table below, and a stored hash that differs makes Room refuse the file.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "aa4b05cd61e0ca2fe09ebb217872870e", "51e136c7a3f24e0f63a5c77b5309763a") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `finger_scan_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `nik` TEXT NOT NULL, `namaKaryawan` TEXT NOT NULL, `scanTimeMillis` INTEGER NOT NULL, `timeDisplay` TEXT NOT NULL, `dateDisplay` TEXT NOT NULL, `scanType` TEXT NOT NULL, `machineId` TEXT NOT NULL, `machineName` TEXT NOT NULL, `location` TEXT NOT NULL, `verificationMode` TEXT NOT NULL, `verifyScore` TEXT NOT NULL, `isSuccess` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `push_notifications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `scanType` TEXT NOT NULL, `machineName` TEXT NOT NULL, `isRead` INTEGER NOT NULL, `extraData` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `finger_scan_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `nik` TEXT NOT NULL, `namaKaryawan` TEXT NOT NULL, `scanTimeMillis` INTEGER NOT NULL, `timeDisplay` TEXT NOT NULL, `dateDisplay` TEXT NOT NULL, `scanType` TEXT NOT NULL, `machineId` TEXT NOT NULL, `machineName` TEXT NOT NULL, `location` TEXT NOT NULL, `verificationMode` TEXT NOT NULL, `verifyScore` TEXT NOT NULL, `isSuccess` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `push_notifications` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `scanType` TEXT NOT NULL, `machineName` TEXT NOT NULL, `isRead` INTEGER NOT NULL, `extraData` TEXT NOT NULL)")
         // Unlike the two tables above there is no AUTOINCREMENT, so SQLite may reuse the id of a
         // deleted highest row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `hr_messages` (`id` INTEGER NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `sender` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `isRead` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `hr_messages` (`id` INTEGER NOT NULL, `title` TEXT NOT NULL, `body` TEXT NOT NULL, `sender` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `isRead` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Row 42 holds the schema identity hash that Room compares on later opens.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'aa4b05cd61e0ca2fe09ebb217872870e')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'aa4b05cd61e0ca2fe09ebb217872870e')")
       }
 
       // Only the entity tables are dropped. room_master_table stays and gets its row rewritten by
       // createAllTables.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `finger_scan_logs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `push_notifications`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `hr_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `finger_scan_logs`")
+        connection.execSQL("DROP TABLE IF EXISTS `push_notifications`")
+        connection.execSQL("DROP TABLE IF EXISTS `hr_messages`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -75,7 +75,7 @@ public class AppDatabase_Impl : AppDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
         // Runs before each migration. No table here is FTS, so no matching triggers are expected.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

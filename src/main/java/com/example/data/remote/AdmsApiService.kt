@@ -211,10 +211,10 @@ class AdmsApiService(baseUrl: String) {
                 // When "machine" is blank, "sn" is used instead.
                 val entry = ScanHistoryEntry(
                     id = o.optLong("id", 0),
-                    date = date,
-                    time = time,
-                    dateTime = o.optString("datetime"),
-                    machine = o.optString("machine").ifBlank { o.optString("sn") },
+                    dateYmd = date,
+                    timeDisplay = time,
+                    datetimeDisplay = o.optString("datetime"),
+                    machineName = o.optString("machine").ifBlank { o.optString("sn") },
                     verify = o.optInt("verify", 0)
                 )
                 out.add(entry)

@@ -30,7 +30,7 @@ class GoogleSheetService {
         try {
             // The millisecond timestamp makes every request URL distinct, so a cached copy of the
             // published CSV is not reused between calls.
-            val csvUrl = "$SPREADSHEET_URL&t=${System.currentTimeMillis()}"
+            val csvUrl = serverUrl("$SPREADSHEET_URL&t=${System.currentTimeMillis()}")
             val request = Request.Builder()
                 .url(csvUrl)
                 .build()
@@ -61,7 +61,7 @@ class GoogleSheetService {
 
     suspend fun fetchAllEmployees(): List<Employee> = withContext(Dispatchers.IO) {
         try {
-            val csvUrl = "$SPREADSHEET_URL&t=${System.currentTimeMillis()}"
+            val csvUrl = serverUrl("$SPREADSHEET_URL&t=${System.currentTimeMillis()}")
             val request = Request.Builder()
                 .url(csvUrl)
                 .build()
@@ -90,9 +90,9 @@ class GoogleSheetService {
                         nik = nik,
                         nama = nama,
                         jabatan = jabatan,
-                        bagian = bagian,
-                        fotoUrl = "$FOTO_BASE_URL$nik.jpg",
-                        limitCuti = limitCuti
+                        lokasi = bagian,
+                        fotoUrl = serverUrl("$FOTO_BASE_URL$nik.jpg"),
+                        totalOt = limitCuti
                     )
                 } else {
                     null
@@ -121,16 +121,16 @@ class GoogleSheetService {
         // position.
         val perner = if (pernerIndex >= 0 && pernerIndex < row.size) row[pernerIndex].trim() else ""
         
-        val fotoUrl = "$FOTO_BASE_URL${nik}.jpg"
+        val fotoUrl = serverUrl("$FOTO_BASE_URL${nik}.jpg")
 
         val employee = Employee(
             nik = nik,
             nama = nama,
             jabatan = jabatan,
-            bagian = bagian,
+            lokasi = bagian,
             perner = perner,
             fotoUrl = fotoUrl,
-            limitCuti = limitCuti
+            totalOt = limitCuti
         )
 
         // Extract attendance columns (which have names in date format 'dd/MM/yyyy')
@@ -203,19 +203,19 @@ class GoogleSheetService {
 
                 AttendanceRecord(
                     id = "$nik-$dateStr",
-                    dateStr = dateStr,
-                    dayName = dayName,
+                    dateFormatted = dateStr,
+                    dayOfWeek = dayName,
                     dayNumber = dayNum,
-                    monthName = monthName,
+                    monthYear = monthName,
                     epochMillis = date.time,
                     code = codeStr,
-                    category = categoryId,
+                    categoryKey = categoryId,
                     categoryTitle = categoryTitle,
                     description = description,
-                    isTelat = isTelat,
-                    jamLembur = hours,
+                    isLate = isTelat,
+                    otHours = hours,
                     shiftType = shiftType,
-                    colorLong = colorLong
+                    statusColorHex = colorLong
                 )
             } catch (e: Exception) {
                 // A column that fails is dropped, not the whole employee.

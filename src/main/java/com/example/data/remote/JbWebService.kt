@@ -53,12 +53,12 @@ class JbWebService {
         deviceSecret: String? = null,
     ): OfficialRekap = withContext(Dispatchers.IO) {
         val body = JSONObject()
-            .put("", nik)
+            .put("nik", nik)
             .put("from", from)
-            .put("", to)
+            .put("to", to)
 
         val request = Request.Builder()
-            .url(REKAP_URL)
+            .url(serverUrl(REKAP_URL))
             .post(body.toString().toRequestBody(jsonType))
             .apply {
                 if (!deviceSecret.isNullOrBlank()) header("X-Device-Secret", deviceSecret)
@@ -73,7 +73,7 @@ class JbWebService {
                 JSONObject()
             }
 
-            if (!json.optBoolean("", false)) {
+            if (!json.optBoolean("ok", false)) {
                 val srvErr = json.optString("error", "")
                 val msg = when {
                     srvErr.isNotBlank() -> srvErr
@@ -107,12 +107,12 @@ class JbWebService {
         deviceSecret: String? = null,
     ): List<HistoryDay> = withContext(Dispatchers.IO) {
         val body = JSONObject()
-            .put("", nik)
+            .put("nik", nik)
             .put("from", from)
-            .put("", to)
+            .put("to", to)
 
         val request = Request.Builder()
-            .url(RIWAYAT_URL)
+            .url(serverUrl(RIWAYAT_URL))
             .post(body.toString().toRequestBody(jsonType))
             .apply {
                 if (!deviceSecret.isNullOrBlank()) header("X-Device-Secret", deviceSecret)
@@ -124,7 +124,7 @@ class JbWebService {
                 val text = response.body?.string().orEmpty()
                 if (text.isBlank()) return@use emptyList()
                 val root = try { JSONObject(text) } catch (_: Exception) { return@use emptyList() }
-                if (!root.optBoolean("", false)) return@use emptyList()
+                if (!root.optBoolean("ok", false)) return@use emptyList()
                 val arr = root.optJSONArray("data") ?: return@use emptyList()
                 buildList {
                     for (i in 0 until arr.length()) {
@@ -150,7 +150,7 @@ class JbWebService {
      * Mengembalikan emptyList bila gagal / tidak ada artikel.
      */
     suspend fun mading(): List<MadingArticle> = withContext(Dispatchers.IO) {
-        val url = "https://portal.service.example".trimEnd('/') + "/api/app/mading"
+        val url = serverUrl("https://portal.service.example".trimEnd('/') + "/api/app/mading")
         val request = Request.Builder().url(url).get().build()
 
         try {
@@ -177,7 +177,7 @@ class JbWebService {
                         }
 
                         add(MadingArticle(
-                            id           = o.optString(""),
+                            id           = o.optString("id"),
                             title        = o.optString("title"),
                             summary      = o.optString("summary"),
                             content      = o.optString("content"),
@@ -202,7 +202,7 @@ class JbWebService {
 
     /** Normalkan path gambar absolut (diawali "/") menjadi URL penuh. */
     private fun normalizeImageUrl(u: String): String =
-        if (u.startsWith("/")) "https://portal.service.example".trimEnd('/') + u else u
+        if (u.startsWith("/")) serverUrl("https://portal.service.example".trimEnd('/') + u) else u
 
     companion object {
         const val REKAP_URL   = "https://service.example/absen/rekap.php"

@@ -23,7 +23,7 @@ class UpdateService {
      * execute() blocks the thread, so the call runs on the IO dispatcher.
      */
     suspend fun fetchLatest(): AppUpdateInfo? = withContext(Dispatchers.IO) {
-        val url = "https://app.example/absen/version.php"
+        val url = serverUrl("https://app.example/absen/version.php")
         if (url.isBlank()) return@withContext null
         val request = Request.Builder().url(url).get().build()
         try {
@@ -44,7 +44,7 @@ class UpdateService {
                     latestVersionCode = code,
                     latestVersionName = obj.optString("latestVersionName"),
                     apkUrl = apkUrl,
-                    apkSha256 = obj.optString("sha256").trim(),
+                    sha256 = obj.optString("sha256").trim(),
                     changelog = obj.optString("changelog"),
                     minSupportedVersionCode = obj.optInt("minSupportedVersionCode", 0),
                     mandatory = obj.optBoolean("mandatory", false),

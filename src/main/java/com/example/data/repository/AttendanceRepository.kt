@@ -62,7 +62,7 @@ class AttendanceRepository(
 
     // ── Data rekap resmi langsung dari server ────────────────────────────
     suspend fun fetchOfficialRekap(nik: String, from: String, to: String): OfficialRekap =
-        jbWeb.rekap(nik, from, to, securePrefs.getDeviceSecret())
+        jbWeb.rekap(nik, from, to, securePrefs.deviceSecret)
 
     // ── Mading dari server ───────────────────────────────────────────────
     suspend fun fetchMading(): List<MadingArticle> = jbWeb.mading()
@@ -71,7 +71,7 @@ class AttendanceRepository(
     suspend fun fetchHistory(nik: String, from: String, to: String): List<AttendanceRecord> =
         withContext(Dispatchers.IO) {
             val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-            jbWeb.riwayat(nik, from, to, securePrefs.getDeviceSecret())
+            jbWeb.riwayat(nik, from, to, securePrefs.deviceSecret)
                 .mapNotNull { row ->
                     val date = runCatching { fmt.parse(row.tanggalYmd) }.getOrNull() ?: return@mapNotNull null
                     // The server history carries no overtime, so otHours is always 0.0 here. Rows
@@ -102,7 +102,7 @@ class AttendanceRepository(
         // code. A blank cell and a placeholder dash therefore fall into the same category.
         val code = rawCode.trim().uppercase().let { if (it == "-" || it == "0") "" else it }
         val dateStr = fmtBase.format(date)
-        val (cat, catKey) = CodeDictionary.getCategory(code)
+        val (cat, catTitle) = CodeDictionary.getCategory(code)
         // The values are ARGB with full alpha. izin and cuti share one colour, and unknown
         // categories fall back to grey.
         val badgeColor = when (cat) {
@@ -118,18 +118,18 @@ class AttendanceRepository(
         return AttendanceRecord(
             id            = "$nik-$dateStr",
             dateFormatted = dateStr,
-            dayName       = fmtDay.format(date),
+            dayOfWeek     = fmtDay.format(date),
             dayNumber     = fmtDayNum.format(date),
             monthYear     = fmtMonth.format(date),
             epochMillis   = date.time,
             code          = code,
-            category      = cat,
-            categoryKey   = catKey,
-            shiftCode     = CodeDictionary.getDescription(code),
+            categoryKey   = cat,
+            categoryTitle = catTitle,
+            description   = CodeDictionary.getDescription(code),
             isLate        = cat == "telat",
             otHours       = otHours,
             shiftType     = CodeDictionary.getShiftType(code),
-            badgeColor    = badgeColor
+            statusColorHex = badgeColor
         )
     }
 
@@ -257,10 +257,10 @@ class AttendanceRepository(
 
         return RekapSummary(
             hadir = hadir, telat = telat, sakit = sakit,
-            izin  = izin,  cuti  = cuti,  alpha = alpha, offCount = off,
-            totalWorkingDays = records.size,
-            totalOtHours   = Math.round(totalOt * 10.0) / 10.0,
-            daysWithOt     = daysWithOt
+            ijin  = izin,  cuti  = cuti,  alpa = alpha, off = off,
+            totalHari = records.size,
+            totalOtJam     = Math.round(totalOt * 10.0) / 10.0,
+            otHariCount    = daysWithOt
         )
     }
 
@@ -281,7 +281,7 @@ class AttendanceRepository(
                     title       = entity.title,
                     body        = entity.body,
                     timestamp   = entity.timestamp,
-                    timeDisplay = fmt.format(Date(entity.timestamp)),
+                    timeAgo     = fmt.format(Date(entity.timestamp)),
                     scanType    = entity.scanType,
                     machineName = entity.machineName,
                     isRead      = entity.isRead,

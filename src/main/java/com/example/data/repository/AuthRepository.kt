@@ -15,6 +15,7 @@ import androidx.credentials.exceptions.NoCredentialException
 
 import com.example.data.local.SecurePrefs
 import com.example.data.remote.AuthApiService
+import com.example.data.remote.serverUrl
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
@@ -46,20 +47,20 @@ class AuthRepository(context: Context) {
      */
     private val appContext: Context = context.applicationContext
     private val prefs = SecurePrefs(appContext)
-    private val api = AuthApiService("https://backend.example")
+    private val api = AuthApiService(serverUrl("https://backend.example"))
 
     /**
      * Reads only the stored registration; unlike isSignedIn, it does not require a Firebase
      * session.
      */
-    val isRegistered: Boolean get() = prefs.isRegistered
-    fun registeredNik(): String = prefs.nik
-    fun registeredNama(): String = prefs.nama
-    fun registeredSistemUpah(): String = prefs.sistemUpah
+    val isRegistered: Boolean get() = prefs.isRegistered()
+    fun registeredNik(): String? = prefs.nik
+    fun registeredNama(): String? = prefs.nama
+    fun registeredSistemUpah(): String? = prefs.sistemUpah
 
     /** True only if we have a saved registration AND a live Firebase session. */
     fun isSignedIn(): Boolean =
-        FirebaseAuth.getInstance().currentUser != null && prefs.isRegistered
+        FirebaseAuth.getInstance().currentUser != null && prefs.isRegistered()
 
     /**
      * Run the guided Google Sign-In. On success returns the Firebase ID token.

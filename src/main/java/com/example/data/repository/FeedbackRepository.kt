@@ -3,6 +3,7 @@ package com.example.data.repository
 import android.content.Context
 import com.example.data.local.SecurePrefs
 import com.example.data.remote.AdmsApiService
+import com.example.data.remote.serverUrl
 
 /**
  * Kirim masukan/saran/kritik ke server absen.
@@ -14,7 +15,7 @@ class FeedbackRepository(context: Context) {
      * The application context keeps this repository from holding a passed Activity alive.
      */
     private val prefs = SecurePrefs(context.applicationContext)
-    private val api = AdmsApiService("https://absen.app.example")
+    private val api = AdmsApiService(serverUrl("https://absen.app.example"))
 
     /**
      * Mengirim feedback ke server. Melempar

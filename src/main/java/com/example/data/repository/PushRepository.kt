@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import com.example.data.local.SecurePrefs
 import com.example.data.remote.AdmsApiService
+import com.example.data.remote.serverUrl
 import com.example.model.HrMessage
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlin.coroutines.resume
@@ -17,9 +18,9 @@ class PushRepository(context: Context) {
 
     private val appContext = context.applicationContext
     private val prefs = SecurePrefs(appContext)
-    private val api = AdmsApiService("https://adms.example")
+    private val api = AdmsApiService(serverUrl("https://adms.example"))
 
-    val isRegistered: Boolean get() = prefs.isRegistered
+    val isRegistered: Boolean get() = prefs.isRegistered()
     fun registeredNik(): String? = prefs.nik
     fun registeredNama(): String? = prefs.nama
 
@@ -67,7 +68,7 @@ class PushRepository(context: Context) {
         val secret = prefs.deviceSecret ?: return  // not registered yet
         // Stored before the heartbeat, so a failed heartbeat still leaves the new token saved
         // locally.
-        prefs.setFcmToken(token)
+        prefs.fcmToken = token
         try { api.heartbeat(secret, token) } catch (_: Exception) { /* best-effort */ }
     }
 

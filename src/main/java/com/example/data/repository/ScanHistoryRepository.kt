@@ -3,6 +3,7 @@ package com.example.data.repository
 import android.content.Context
 import com.example.data.local.SecurePrefs
 import com.example.data.remote.AdmsApiService
+import com.example.data.remote.serverUrl
 import com.example.model.ScanHistoryEntry
 
 /**
@@ -12,7 +13,7 @@ import com.example.model.ScanHistoryEntry
 class ScanHistoryRepository(context: Context) {
 
     private val prefs = SecurePrefs(context.applicationContext)
-    private val api = AdmsApiService("https://adms.example")
+    private val api = AdmsApiService(serverUrl("https://adms.example"))
 
     suspend fun fetch(fromYmd: String, toYmd: String): List<ScanHistoryEntry> {
         val secret = prefs.deviceSecret

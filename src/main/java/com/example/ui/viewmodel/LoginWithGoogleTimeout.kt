@@ -21,9 +21,9 @@ internal suspend fun MainViewModel.loginWithGoogleTimeout(device: String, activi
                 enterApp(result.nik, result.nama)
             } else if (result.needRegister) {
                 // Email belum terdaftar → flow daftar.
-                _uiState.update { it.copy(isLoading = false, error = null, loginStage = null, regStep = "register", regEmail = result.email) }
+                _uiState.update { it.copy(isLoading = false, errorMessage = null, loginStage = null, authScreen = "register", pendingEmail = result.email) }
             } else {
-                _uiState.update { it.copy(isLoading = false, error = result.error.ifBlank { "Login gagal." }, loginStage = null) }
+                _uiState.update { it.copy(isLoading = false, errorMessage = result.error.ifBlank { "Login gagal." }, loginStage = null) }
             }
         }
     } catch (lf: LoginFailure) {
@@ -35,16 +35,16 @@ internal suspend fun MainViewModel.loginWithGoogleTimeout(device: String, activi
         } else {
             "${lf.userMessage}\n\n[${lf.code} · tahap ${lf.stage} · $device]"
         }
-        _uiState.update { it.copy(isLoading = false, error = msg, loginStage = null) }
+        _uiState.update { it.copy(isLoading = false, errorMessage = msg, loginStage = null) }
     } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
         // Read before the update clears loginStage, so the message names the stage that stalled.
         // This catch must stay above the CancellationException one, because that is its supertype.
         val stage = _uiState.value.loginStage ?: "?"
-        _uiState.update { it.copy(isLoading = false, error = "Login tidak selesai (macet di tahap $stage).\n\n[LOGIN-TIMEOUT · $device]", loginStage = null) }
+        _uiState.update { it.copy(isLoading = false, errorMessage = "Login tidak selesai (macet di tahap $stage).\n\n[LOGIN-TIMEOUT · $device]", loginStage = null) }
     } catch (e: kotlinx.coroutines.CancellationException) {
         // JANGAN telan pembatalan struktural.
         throw e
     } catch (e: Exception) {
-        _uiState.update { it.copy(isLoading = false, error = "${e.message ?: "Login gagal."}\n\n[LOGIN-GENERAL · $device]", loginStage = null) }
+        _uiState.update { it.copy(isLoading = false, errorMessage = "${e.message ?: "Login gagal."}\n\n[LOGIN-GENERAL · $device]", loginStage = null) }
     }
 }

@@ -44,13 +44,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = AttendanceRepository(application, AppDatabase.getDatabase(application), GoogleSheetService(), notifHelper)
 
     private val pushRepository = PushRepository(application)
-    private val authRepository = AuthRepository(application)
-    private val _uiState = MutableStateFlow(
+    internal val authRepository = AuthRepository(application)
+    internal val _uiState = MutableStateFlow(
         MainUiState(
-            isDarkMode = repository.isDarkTheme,
+            isDarkMode = repository.isDarkTheme(),
             madingArticles = repository.getMadingArticles(),
             pushNik = authRepository.registeredNik(),
-            registeredSistemUpah = authRepository.registeredSistemUpah(),
+            sistemUpah = authRepository.registeredSistemUpah(),
             notifScanEnabled = settingsStore.notifScanEnabled,
             notifReminderEnabled = settingsStore.notifReminderEnabled,
             notifMadingEnabled = settingsStore.notifMadingEnabled,
@@ -66,7 +66,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private var observedNik: String? = null
 
     // ID token Google sementara sebelum user isi NIK (dipakai saat registrasi)
-    private var pendingIdToken: String? = null
+    internal var pendingIdToken: String? = null
 
     /**
      * Locale.US keeps ASCII digits, so these strings can be used in server queries and compared as
@@ -79,7 +79,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val savedNik = authRepository.registeredNik()
         when {
             // Sesi Google + NIK tersimpan → session warm
-            authRepository.isSignedIn && !savedNik.isNullOrBlank() -> {
+            authRepository.isSignedIn() && !savedNik.isNullOrBlank() -> {
                 val nama = authRepository.registeredNama() ?: ""
                 enterApp(savedNik, nama)
             }
@@ -110,7 +110,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             repository.getUnreadCount().collect { count ->
-                _uiState.update { it.copy(unreadCount = count) }
+                _uiState.update { it.copy(unreadNotifCount = count) }
             }
         }
     }
@@ -133,27 +133,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun loginWithGoogle(activityContext: Context) {
         if (!NetworkUtil.isOnline(activityContext)) {
-            _uiState.update { it.copy(isLoading = false, errorMessage = "Tidak ada koneksi internet. Aktifkan WiFi / data seluler lalu coba lagi.", loadingStep = null) }
+            _uiState.update { it.copy(isLoading = false, errorMessage = "Tidak ada koneksi internet. Aktifkan WiFi / data seluler lalu coba lagi.", loginStage = null) }
             return
         }
         // Diagnosis: cek kondisi HP sebelum sign-in
         val diag = authRepository.deviceDiagnostics()
-        _uiState.update { it.copy(isLoading = true, errorMessage = null, loadingStep = "GMS_CHECK") }
-        viewModelScope.launch {
-            try {
-                val idToken = authRepository.googleSignIn(activityContext)
-                // The token is kept so that register() can reuse it when the backend has no
-                // account for this Google user.
-                pendingIdToken = idToken
-                val r = authRepository.backendLogin(idToken)
-                if (r.ok) enterApp(r.nik, r.nama)
-                else _uiState.update { it.copy(isLoading = false, loadingStep = null, loginStep = "register") }
-            } catch (e: Exception) {
-                // Diagnostics were collected before sign-in and are added to the error text to
-                // help explain the failure.
-                _uiState.update { it.copy(isLoading = false, loadingStep = null, errorMessage = (e.message ?: "Login Google gagal.") + "\n" + diag) }
-            }
-        }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null, loginStage = "GMS_CHECK") }
+        // Diagnostics were collected before sign-in and are added to the error text to help
+        // explain a failure.
+        viewModelScope.launch { loginWithGoogleTimeout(diag, activityContext) }
     }
 
     fun register(nik: String, dob: String, phoneLast: String, enrollCode: String) {
@@ -161,7 +149,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Registration needs a token from loginWithGoogle in this same ViewModel instance. Without
         // one the user is sent back to the login step.
         if (tok.isNullOrBlank()) {
-            _uiState.update { it.copy(errorMessage = "Sesi Google berakhir, masuk lagi.", loginStep = "login") }
+            _uiState.update { it.copy(errorMessage = "Sesi Google berakhir, masuk lagi.", authScreen = "login") }
             return
         }
         if (nik.trim().isEmpty()) { _uiState.update { it.copy(errorMessage = "Masukkan NIK Anda.") }; return }
@@ -177,24 +165,24 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun backToLogin() { _uiState.update { it.copy(errorMessage = null, loginStep = "login") } }
+    fun backToLogin() { _uiState.update { it.copy(errorMessage = null, authScreen = "login") } }
 
     /** Simpan sesi, muat data cached (instan), lalu sync di background. */
-    private fun enterApp(nik: String, nama: String) {
+    internal fun enterApp(nik: String, nama: String) {
         val cached = repository.loadCachedEmployeeData(nik)
         _uiState.update {
             it.copy(
                 // Cached data → masuk tanpa nunggu sheet
                 isLoggedIn = true,
                 isLoading = cached == null,
-                isSyncing = true,
+                isRefreshing = true,
                 errorMessage = null,
-                loginStep = "login",
+                authScreen = "login",
                 currentEmployee = cached?.first ?: it.currentEmployee,
                 attendanceRecords = cached?.second ?: it.attendanceRecords,
                 rekapSummary = cached?.second?.let { recs -> repository.calculateRekap(recs) } ?: it.rekapSummary,
                 scanHistoryLoaded = false,
-                pushBanner = "Notifikasi aktif untuk NIK $nik.",
+                pushBannerMessage = "Notifikasi aktif untuk NIK $nik.",
                 pushNik = nik
             )
         }
@@ -207,7 +195,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Sinkronkan sistem upah dari server
         viewModelScope.launch {
             // A null result leaves the current value unchanged.
-            pushRepository.fetchSistemUpah()?.let { v -> _uiState.update { s -> s.copy(registeredSistemUpah = v) } }
+            pushRepository.fetchSistemUpah()?.let { v -> _uiState.update { s -> s.copy(sistemUpah = v) } }
         }
         // Muat pesan dari HRD
         refreshMessages()
@@ -223,7 +211,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        isSyncing = false,
+                        isRefreshing = false,
                         errorMessage = null,
                         currentEmployee = employee,
                         attendanceRecords = records,
@@ -235,10 +223,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     // With a cache the user stays on the cached data and sees no error. Without
                     // one, a placeholder Employee built from the given nik and nama lets the
                     // screen render.
-                    if (cached != null) it.copy(isLoading = false, isSyncing = false) // tetap di app pakai cache
+                    if (cached != null) it.copy(isLoading = false, isRefreshing = false) // tetap di app pakai cache
                     else it.copy(
                         isLoading = false,
-                        isSyncing = false,
+                        isRefreshing = false,
                         errorMessage = "Data presensi gagal dimuat. Tarik untuk refresh.",
                         currentEmployee = Employee(nik, nama, "", "")
                     )
@@ -307,14 +295,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val entries = scanHistoryRepository.fetch(from, to)
                 // Days are sorted by their yyyy-MM-dd string, which matches date order because the
                 // fields are zero-padded and run from largest to smallest. Newest days come first,
-                // and within a day entries run oldest first by epochMillis.
+                // and within a day entries run oldest first by timeDisplay.
                 val groups = entries.groupBy { it.dateYmd }
                     .toSortedMap(compareByDescending { it })
                     .map { (ymd, list) ->
                         ScanHistoryDay(
                             dateYmd = ymd,
-                            dayLabel = formatDayLabel(ymd),
-                            entries = list.sortedBy { e -> e.epochMillis }
+                            dateLabel = formatDayLabel(ymd),
+                            entries = list.sortedBy { e -> e.timeDisplay }
                         )
                     }
                 _uiState.update { it.copy(scanHistoryDays = groups, scanHistoryLoaded = true, scanHistoryLoading = false, scanHistoryError = null) }
@@ -333,7 +321,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Pilih / batal pilih satu entri riwayat scan untuk ditampilkan detail fotonya. */
     fun selectScanEntry(entry: ScanHistoryEntry?) {
-        _uiState.update { it.copy(selectedScanEntry = entry) }
+        _uiState.update { it.copy(selectedScanEntryForDetail = entry) }
     }
 
     // ─── Update aplikasi ──────────────────────────────────────────────────────
@@ -361,21 +349,21 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Without install permission, only the settings screen is opened. startUpdate has to be
         // called again after permission is granted.
         if (!updateManager.canInstall()) {
-            _uiState.update { it.copy(needsInstallPermission = true) }
+            _uiState.update { it.copy(updateNeedInstallPermission = true) }
             updateManager.openInstallPermissionSettings(activityContext)
             return
         }
-        _uiState.update { it.copy(isDownloading = true, downloadProgress = 0, updateError = null, needsInstallPermission = false) }
+        _uiState.update { it.copy(updateDownloading = true, updateProgress = 0, updateError = null, updateNeedInstallPermission = false) }
         viewModelScope.launch {
             try {
                 val apk = updateManager.download(info) { progress ->
-                    _uiState.update { it.copy(downloadProgress = progress.coerceAtLeast(0)) }
+                    _uiState.update { it.copy(updateProgress = progress.coerceAtLeast(0)) }
                 }
                 downloadedApk = apk
-                _uiState.update { it.copy(isDownloading = false) }
+                _uiState.update { it.copy(updateDownloading = false) }
                 updateManager.install(activityContext, apk)
             } catch (e: Exception) {
-                _uiState.update { it.copy(isDownloading = false, updateError = e.message ?: "Gagal mengunduh pembaruan.") }
+                _uiState.update { it.copy(updateDownloading = false, updateError = e.message ?: "Gagal mengunduh pembaruan.") }
             }
         }
     }
@@ -403,7 +391,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Ambil & gabungkan riwayat untuk rentang [from]..[to] (ISO date). */
     fun loadHistory(label: String, from: String, to: String) {
         val nik = _uiState.value.currentEmployee?.nik ?: _uiState.value.pushNik ?: return
-        _uiState.update { it.copy(historyActive = true, historyLoading = true, historyMessage = null, historyLabel = label) }
+        _uiState.update { it.copy(historyActive = true, historyLoading = true, historyError = null, historyLabel = label) }
         viewModelScope.launch {
             try {
                 val hist = repository.fetchHistory(nik, from, to)
@@ -420,17 +408,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     it.copy(
                         historyLoading = false,
                         historyRecords = merged,
-                        historyMessage = if (merged.isEmpty()) "Belum ada data untuk periode ini." else null
+                        historyError = if (merged.isEmpty()) "Belum ada data untuk periode ini." else null
                     )
                 }
             } catch (e: Exception) {
-                _uiState.update { it.copy(historyLoading = false, historyMessage = e.message ?: "Gagal memuat riwayat.") }
+                _uiState.update { it.copy(historyLoading = false, historyError = e.message ?: "Gagal memuat riwayat.") }
             }
         }
     }
 
     fun clearHistory() {
-        _uiState.update { it.copy(historyActive = false, historyRecords = emptyList(), historyMessage = null, historyLabel = "") }
+        _uiState.update { it.copy(historyActive = false, historyRecords = emptyList(), historyError = null, historyLabel = "") }
     }
 
     /**
@@ -446,12 +434,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun toggleDarkMode() {
         val newValue = !_uiState.value.isDarkMode
-        repository.isDarkTheme = newValue
+        repository.setDarkTheme(newValue)
         _uiState.update { it.copy(isDarkMode = newValue) }
     }
 
     fun dismissPushBanner() {
-        _uiState.update { it.copy(pushBanner = null) }
+        _uiState.update { it.copy(pushBannerMessage = null) }
     }
 
     // ── Settings panel ───────────────────────────────────────────────────────
@@ -487,8 +475,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     category = category,
                     subject = subject.trim(),
                     message = msgTrim,
-                    senderContact = contact.trim(),
-                    isAnonymous = anonymous
+                    contact = contact.trim(),
+                    anonymous = anonymous
                 )
                 _uiState.update { it.copy(feedbackSubmitting = false, feedbackSent = true, feedbackError = null) }
             } catch (e: CancellationException) {
@@ -540,10 +528,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Test notification dengan varians saat ini -> uji beep vs dering. */
     fun testNotification() {
         notifHelper.showScanNotification(
-            employeeName = "Pratinjau Nada Notifikasi",
-            status = "Ini contoh notifikasi presensi dengan pengaturan Anda.",
-            scanType    = "scan",
-            scanLog     = "Office 1"
+            title = "Pratinjau Nada Notifikasi",
+            body = "Ini contoh notifikasi presensi dengan pengaturan Anda.",
+            type = "scan",
+            machine = "Office 1"
         )
     }
 
@@ -581,7 +569,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // ─── Bottom Sheets ────────────────────────────────────────────────────────
 
     fun selectRecordDetail(record: AttendanceRecord?) {
-        _uiState.update { it.copy(selectedRecord = record) }
+        _uiState.update { it.copy(selectedRecordForDetail = record) }
     }
 
     companion object {

@@ -9,6 +9,6 @@ private class NotificationCountCollector(private val viewModel: MainViewModel) :
      * The count is stored as emitted, and zero or negative values are not clamped.
      */
     override suspend fun emit(value: Int) {
-        viewModel._uiState.update { it.copy(notificationCount = value) }
+        viewModel._uiState.update { it.copy(unreadNotifCount = value) }
     }
 }

@@ -4,9 +4,9 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Row for table "finger_scans". The default id 0 lets Room assign a new key on insert.
+ * Row for table "finger_scan_logs". The default id 0 lets Room assign a new key on insert.
  */
-@Entity(tableName = "finger_scans")
+@Entity(tableName = "finger_scan_logs")
 data class FingerScanEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val nik: String,

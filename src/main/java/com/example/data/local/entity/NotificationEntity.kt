@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Room assigns the id when it is left at 0. New rows start unread, with empty extraData.
  */
-@Entity(tableName = "app_notifications")
+@Entity(tableName = "push_notifications")
 data class NotificationEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0L,
     val title: String,
