@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
  * reaches it when the JVM system property "app.server.origin" names its [origin]: every URL keeps
  * its path and query, so one server serves all paths.
  *
- * Everything is computed from the data files in [dataDir] (see stubs/README.md): employees.csv,
+ * Everything is computed from the data files in [dataDir] (described in the README): employees.csv,
  * kode_absen.csv, kode_kategori.csv, scans.csv, messages.csv, mading.json, version.properties and
  * the APK it names. Dates in the data are days relative to today ("hari": 0 = today, -1 =
  * yesterday), so the data stays current. Accounts bound by registration, devices, tickets, read
@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class StubServer(private val dataDir: File = File("stubs/data")) {
 
-    class Employee(
+    private class Employee(
         val nik: String, val nama: String, val jabatan: String, val bagian: String, val perner: String,
         val dob: LocalDate?, val phone: String, val enrollCode: String, val sistemUpah: String, val sisaCuti: String,
     )
@@ -72,7 +72,7 @@ class StubServer(private val dataDir: File = File("stubs/data")) {
 
     /** Binds to 127.0.0.1; port 0 picks a free port. */
     fun start(port: Int = 0): StubServer {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
         s.createContext("/") { handle(it) }
         s.start()
         server = s
@@ -324,7 +324,7 @@ class StubServer(private val dataDir: File = File("stubs/data")) {
     }
 
     private fun version(ex: HttpExchange): Map<String, Any?> {
-        val p = Properties().apply { File(dataDir, "version.properties").reader(Charsets.UTF_8).use { load(it) } }
+        val p = release()
         val apk = p.getProperty("apk")
         val bytes = File(dataDir, apk).readBytes()
         val sha = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
@@ -343,10 +343,11 @@ class StubServer(private val dataDir: File = File("stubs/data")) {
     }
 
     private fun apk(name: String): Reply {
-        val p = Properties().apply { File(dataDir, "version.properties").reader(Charsets.UTF_8).use { load(it) } }
-        if (name != p.getProperty("apk")) throw Fail(404, "APK tidak ditemukan.")
+        if (name != release().getProperty("apk")) throw Fail(404, "APK tidak ditemukan.")
         return Reply(200, "application/vnd.android.package-archive", File(dataDir, name).readBytes())
     }
+
+    private fun release() = Properties().apply { File(dataDir, "version.properties").reader(Charsets.UTF_8).use { load(it) } }
 
     // ── Portal ─────────────────────────────────────────────────────────────
 
