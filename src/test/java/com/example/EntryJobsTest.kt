@@ -76,7 +76,9 @@ class EntryJobsTest {
     @Test
     fun warmSessionOpensDashboardThenSyncs() {
         warmSession(cachedName = "Andi Lama")
+        println("DBG before reg=" + SecurePrefs(app).isRegistered() + " user=" + FirebaseAuth.getInstance().currentUser + " files=" + app.dataDir.walk().toList())
         launch()
+        println("DBG after reg=" + SecurePrefs(app).isRegistered() + " user=" + FirebaseAuth.getInstance().currentUser + " st=" + lastVm?.uiState?.value?.isLoggedIn)
         compose.onNodeWithTag("login_google").assertDoesNotExist()
         compose.onNodeWithTag("tab_presensi").assertExists()
         waitForText("Andi Pratama")
