@@ -120,7 +120,7 @@ private fun StatTile(label: String, value: String, accent: Color, modifier: Modi
     }
 }
 
-/** Ringkasan rekap periode aktif dalam petak-petak; [totalOt] adalah total lembur dari data karyawan. */
+/** Ringkasan rekap periode aktif dalam petak-petak; [totalOt] adalah nilai Employee dari sheet (kolom 35, sisa cuti). */
 @Composable
 fun BentoStatsGrid(rekap: RekapSummary, totalOt: String, isLoading: Boolean) {
     // Saat data pertama masih dimuat, angka 0 belum bermakna.
@@ -129,8 +129,8 @@ fun BentoStatsGrid(rekap: RekapSummary, totalOt: String, isLoading: Boolean) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             StatTile("Hadir", v(rekap.hadir), MintBright, Modifier.weight(1f), "dari ${v(rekap.totalHari)} hari")
             StatTile(
-                "Lembur", if (isLoading) "–" else "$totalOt jam", OvertimePurple, Modifier.weight(1f),
-                "${v(rekap.otHariCount)} hari · ${formatHours(rekap.totalOtJam)} jam tercatat",
+                "Lembur", if (isLoading) "–" else "${formatHours(rekap.totalOtJam)} jam", OvertimePurple, Modifier.weight(1f),
+                "${v(rekap.otHariCount)} hari lembur",
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -139,7 +139,7 @@ fun BentoStatsGrid(rekap: RekapSummary, totalOt: String, isLoading: Boolean) {
             StatTile("Izin", v(rekap.ijin), CyanInfo, Modifier.weight(1f))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            StatTile("Cuti", v(rekap.cuti), CyanInfo, Modifier.weight(1f))
+            StatTile("Cuti", v(rekap.cuti), CyanInfo, Modifier.weight(1f), "sisa $totalOt hari")
             StatTile("Alpha", v(rekap.alpa), RoseAlert, Modifier.weight(1f))
             StatTile("Off", v(rekap.off), SlateMuted, Modifier.weight(1f))
         }
