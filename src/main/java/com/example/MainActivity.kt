@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.FragmentActivity
@@ -24,6 +26,9 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 
 class MainActivity : FragmentActivity() {
+    // An intent from onNewIntent, held as Compose state so that its "navigate_to" is handled too.
+    private var newIntent by mutableStateOf<Intent?>(null)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // Install native Splash Screen API
         installSplashScreen()
@@ -41,10 +46,10 @@ class MainActivity : FragmentActivity() {
             val state by viewModel.uiState.collectAsStateWithLifecycle()
 
             // Notification intent processing (navigation requested via the "navigate_to" extra)
-            LaunchedEffect(intent) {
+            LaunchedEffect(newIntent ?: intent) {
                 // This runs on first composition and again whenever the intent instance used as
                 // the key changes.
-                handleNotificationIntent(intent, viewModel)
+                handleNotificationIntent(newIntent ?: intent, viewModel)
             }
 
             MyApplicationTheme(darkTheme = state.isDarkMode) {
@@ -90,6 +95,7 @@ class MainActivity : FragmentActivity() {
         // Without setIntent, later reads of intent keep returning the intent that first launched
         // the activity, not this newer one.
         setIntent(intent)
+        newIntent = intent
     }
 
     private fun handleNotificationIntent(intent: Intent?, viewModel: MainViewModel) {

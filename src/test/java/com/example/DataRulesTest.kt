@@ -45,8 +45,8 @@ class DataRulesTest {
 
     @Test
     fun sheetRowBecomesEmployeeAndDatedRecords() {
-        val (emp, recs) = runBlocking { GoogleSheetService().fetchEmployeeData(" $NIK ") }!!
-        assertEquals(Employee(NIK, "Andi Pratama", "Operator Dump Truck", "Pit Utara", "50012345", emp.fotoUrl, "8.5"), emp)
+        val (emp, recs) = runBlocking { GoogleSheetService().fetchEmployeeData(" $ANDI_NIK ") }!!
+        assertEquals(Employee(ANDI_NIK, "Andi Pratama", "Operator Dump Truck", "Pit Utara", "50012345", emp.fotoUrl, "8.5"), emp)
         assertEquals(31, recs.size)
         val today = LocalDate.now()
         assertEquals(today.format(dmy), recs.first().dateFormatted)
@@ -55,7 +55,7 @@ class DataRulesTest {
         // today has "-" in the sheet; "1,5" hours of overtime
         assertEquals(listOf("", "empty", 0.0), on(0).let { listOf(it.code, it.categoryKey, it.otHours) })
         assertEquals(listOf("M", "hadir", 1.5, "Shift Malam"), on(6).let { listOf(it.code, it.categoryKey, it.otHours, it.shiftType) })
-        assertEquals(listOf("S11", true, "$NIK-${on(3).dateFormatted}"), on(3).let { listOf(it.code, it.isLate, it.id) })
+        assertEquals(listOf("S11", true, "$ANDI_NIK-${on(3).dateFormatted}"), on(3).let { listOf(it.code, it.isLate, it.id) })
         assertEquals(today.minusDays(9).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), on(9).epochMillis)
         assertEquals("alpha", on(9).categoryKey)
         assertNull(runBlocking { GoogleSheetService().fetchEmployeeData("99999999") })
@@ -95,13 +95,13 @@ class DataRulesTest {
 
     @Test
     fun cacheIsKeptPerNikAndRulesRecomputedOnLoad() {
-        val andi = Employee(NIK, "Andi", "Operator", "Pit Utara", "50012345", "http://foto/a.jpg", "8.5")
+        val andi = Employee(ANDI_NIK, "Andi", "Operator", "Pit Utara", "50012345", "http://foto/a.jpg", "8.5")
         val siti = Employee("10230046", "Siti", "Admin", "HC")
         val stale = rec("hadir", 2, ot = 1.5).copy(code = " s11 ")
-        repo.cacheEmployeeData(NIK, andi, listOf(rec("off", 3).copy(code = "OFF"), stale))
+        repo.cacheEmployeeData(ANDI_NIK, andi, listOf(rec("off", 3).copy(code = "OFF"), stale))
         repo.cacheEmployeeData("10230046", siti, emptyList())
 
-        val (e, r) = repo.loadCachedEmployeeData(NIK)!!
+        val (e, r) = repo.loadCachedEmployeeData(ANDI_NIK)!!
         assertEquals(andi, e)
         assertEquals(listOf("S11" to "telat", "OFF" to "off"), r.map { it.code to it.categoryKey })
         assertEquals(listOf(stale.epochMillis, stale.dateFormatted, 1.5, true), r[0].let { listOf(it.epochMillis, it.dateFormatted, it.otHours, it.isLate) })
@@ -114,7 +114,7 @@ class DataRulesTest {
     /** A record [daysAgo] days before today with the given category. */
     private fun rec(key: String, daysAgo: Long, late: Boolean = key == "telat", ot: Double = 0.0): AttendanceRecord {
         val d = LocalDate.now().minusDays(daysAgo)
-        return AttendanceRecord("$NIK-$daysAgo", d.format(dmy), "", "", "", d.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+        return AttendanceRecord("$ANDI_NIK-$daysAgo", d.format(dmy), "", "", "", d.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
             "", key, key, "", late, ot, "", 0L)
     }
 }

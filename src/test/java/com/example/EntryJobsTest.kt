@@ -5,16 +5,19 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.biometrics.BiometricManager
-import android.hardware.biometrics.BiometricPrompt
+import android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT as ERROR_LOCKOUT
+import android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED as ERROR_USER_CANCELED
 import android.net.ConnectivityManager
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -76,9 +79,7 @@ class EntryJobsTest {
     @Test
     fun warmSessionOpensDashboardThenSyncs() {
         warmSession(cachedName = "Andi Lama")
-        println("DBG before reg=" + SecurePrefs(app).isRegistered() + " user=" + FirebaseAuth.getInstance().currentUser + " files=" + app.dataDir.walk().toList())
         launch()
-        println("DBG after reg=" + SecurePrefs(app).isRegistered() + " user=" + FirebaseAuth.getInstance().currentUser + " st=" + lastVm?.uiState?.value?.isLoggedIn)
         compose.onNodeWithTag("login_google").assertDoesNotExist()
         compose.onNodeWithTag("tab_presensi").assertExists()
         waitForText("Andi Pratama")
@@ -92,6 +93,16 @@ class EntryJobsTest {
         compose.onNodeWithTag("login_google").performClick()
         waitForText("Andi Pratama")
         compose.onNodeWithTag("tab_presensi").assertExists()
+    }
+
+    @Test
+    fun loginShowsItsStageAndBlocksTheButtonWhileRunning() {
+        silentServer().use {
+            launch()
+            compose.onNodeWithTag("login_google").performClick()
+            waitForText("Tahap: BACKEND_AUTH")
+            compose.onNodeWithTag("login_google").assertIsNotEnabled()
+        }
     }
 
     @Test
@@ -120,7 +131,7 @@ class EntryJobsTest {
         toRegisterScreen()
         compose.onNodeWithText("NIK").performTextInput("10230046")
         compose.onNodeWithText("Tanggal lahir (YYYY-MM-DD)").performTextInput("1994-09-03")
-        compose.onNodeWithTag("register_submit").performClick()
+        compose.onNodeWithTag("register_submit").performScrollTo().performClick()
         waitForText("Siti Rahmawati")
         compose.onNodeWithTag("tab_presensi").assertExists()
     }
@@ -128,15 +139,15 @@ class EntryJobsTest {
     @Test
     fun registerRejectsBlankNikShowsServerErrorAndGoesBack() {
         toRegisterScreen()
-        compose.onNodeWithTag("register_submit").performClick()
+        compose.onNodeWithTag("register_submit").performScrollTo().performClick()
         compose.onNodeWithText("Masukkan NIK Anda.").assertExists()
 
         compose.onNodeWithText("NIK").performTextInput("10230046")
         compose.onNodeWithText("Tanggal lahir (YYYY-MM-DD)").performTextInput("1994-09-04")
-        compose.onNodeWithTag("register_submit").performClick()
+        compose.onNodeWithTag("register_submit").performScrollTo().performClick()
         waitForText("Tanggal lahir tidak cocok dengan data HR.")
 
-        compose.onNodeWithText("Kembali ke Login").performClick()
+        compose.onNodeWithText("Kembali ke Login").performScrollTo().performClick()
         compose.onNodeWithTag("login_google").assertExists()
         compose.onNodeWithText("Tanggal lahir tidak cocok", substring = true).assertDoesNotExist()
     }
@@ -159,9 +170,9 @@ class EntryJobsTest {
         warmSession()
         biometricLockOn()
         val s = launch()
-        unlockWith { ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Dibatalkan pengguna") }
+        unlockWith { ShadowBiometricPrompt.authenticateCurrentSessionWithError(ERROR_USER_CANCELED, "Dibatalkan pengguna") }
         compose.onNodeWithText("Dibatalkan pengguna").assertDoesNotExist()
-        unlockWith { ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Terlalu banyak percobaan") }
+        unlockWith { ShadowBiometricPrompt.authenticateCurrentSessionWithError(ERROR_LOCKOUT, "Terlalu banyak percobaan") }
         compose.onNodeWithText("Terlalu banyak percobaan").assertExists()
         compose.onNodeWithTag("tab_presensi").assertDoesNotExist()
 
@@ -184,6 +195,7 @@ class EntryJobsTest {
         compose.onNodeWithText("Andi Lama").assertExists()
 
         stub.server = StubServer().start(port)
+        warmSession() // the new server's device list starts empty
         compose.onRoot().performTouchInput { swipeDown(startY = height * 0.3f, endY = height * 0.9f) }
         waitForText("Andi Pratama")
         compose.waitUntil(20_000) { s.vm().uiState.value.scanHistoryLoaded }
@@ -192,9 +204,7 @@ class EntryJobsTest {
     @Test
     fun bannersWhileOfflineAndSyncingThenCacheKept() {
         warmSession(cachedName = "Andi Lama")
-        // A server that takes connections and never answers keeps the sync running.
-        val silent = ServerSocket(0)
-        System.setProperty("app.server.origin", "http://127.0.0.1:${silent.localPort}")
+        val silent = silentServer()
         offline(true)
         launch()
         compose.onNodeWithText("Andi Lama").assertExists()
@@ -203,7 +213,7 @@ class EntryJobsTest {
 
         offline(false)
         silent.close()
-        compose.waitUntil(20_000) { compose.onAllText("Memperbarui data…") == 0 }
+        compose.waitUntil(20_000) { countText("Memperbarui data…") == 0 }
         compose.onNodeWithText("Offline — menampilkan data tersimpan").assertDoesNotExist()
         compose.onNodeWithText("Andi Lama").assertExists()
         compose.onNodeWithText("Data presensi gagal dimuat", substring = true).assertDoesNotExist()
@@ -238,7 +248,8 @@ class EntryJobsTest {
         compose.onNodeWithTag("tab_scan").assertIsSelected()
         assertEquals(2, s.vm().uiState.value.selectedTab)
         // Taps while the app is open arrive as new intents (singleTop).
-        for ((extra, tag, tab) in listOf(Triple("mading", "tab_mading", 3), Triple("message", "tab_pesan", 5), Triple("presensi", "tab_presensi", 0))) {
+        val taps = listOf(Triple("mading", "tab_mading", 3), Triple("message", "tab_pesan", 5), Triple("presensi", "tab_presensi", 0))
+        for ((extra, tag, tab) in taps) {
             s.onActivity {
                 InstrumentationRegistry.getInstrumentation()
                     .callActivityOnNewIntent(it, Intent(app, MainActivity::class.java).putExtra("navigate_to", extra))
@@ -253,7 +264,7 @@ class EntryJobsTest {
     private fun launch(navigateTo: String? = null): ActivityScenario<MainActivity> =
         ActivityScenario.launch<MainActivity>(
             Intent(app, MainActivity::class.java).apply { navigateTo?.let { putExtra("navigate_to", it) } }
-        ).also { compose.waitForIdle(); lastVm = it.vm() }
+        ).also { compose.waitForIdle() }
 
     private fun ActivityScenario<MainActivity>.vm(): MainViewModel {
         lateinit var vm: MainViewModel
@@ -273,11 +284,13 @@ class EntryJobsTest {
         return px
     }
 
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllText(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().size
+    private fun countText(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().size
 
-    private fun waitForText(text: String) = try { compose.waitUntil(20_000) { compose.onAllText(text) > 0 } } catch (e: Throwable) { compose.onRoot(useUnmergedTree = true).printToLog("DBG"); println("DBG state " + lastVm?.uiState?.value); throw e }
-    private var lastVm: MainViewModel? = null
+    private fun waitForText(text: String) = compose.waitUntil(20_000) { countText(text) > 0 }
+
+    /** A server that takes connections and never answers: calls to it keep running. */
+    private fun silentServer() =
+        ServerSocket(0).also { System.setProperty("app.server.origin", "http://127.0.0.1:${it.localPort}") }
 
     private fun offline(off: Boolean) =
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(!off)
@@ -313,7 +326,6 @@ class EntryJobsTest {
         val r = runBlocking {
             AuthApiService(serverUrl("https://backend.example")).login(user.getIdToken(false).result.token, null, "test")
         }
-        println("DBG warm " + r)
         SecurePrefs(app).saveRegistration(r.deviceSecret, r.nik, r.nama, "")
         if (cachedName != null) {
             AttendanceRepository(app, AppDatabase.getDatabase(app), GoogleSheetService(), NotificationHelper(app))

@@ -10,7 +10,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.local.AppDatabase
 import com.example.data.local.SecurePrefs
 import com.example.data.local.SettingsStore
-import com.example.data.remote.AppUpdateInfo
 import com.example.data.repository.AuthRepository
 import com.example.data.repository.UpdateCheck
 import com.example.data.repository.UpdateManager
@@ -28,7 +27,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-const val NIK = "10230045"
+const val ANDI_NIK = "10230045"
 
 /** Andi's device registered with the stub server the way the app does it (backend login); its secret. */
 fun registerAndi(app: Application): String = runBlocking {
@@ -72,7 +70,7 @@ class PushAndUpdateTest {
     @Test
     fun scanPushShowsNotificationStoresRowAndLogAndTapOpensScanTab() {
         push("type" to "scan", "title" to "Scan Masuk", "body" to "Tercatat 06:52", "machine" to "Pos Security",
-            "nik" to NIK, "checktime" to "2025-03-04 06:52:03")
+            "nik" to ANDI_NIK, "checktime" to "2025-03-04 06:52:03")
         val n = shown.single()
         assertEquals("Scan Masuk", n.extras.getString(Notification.EXTRA_TITLE))
         val tap = shadowOf(n.contentIntent).savedIntent
@@ -80,7 +78,7 @@ class PushAndUpdateTest {
         assertEquals("finger_scan", n.navigateTo())
 
         val row = runBlocking { db.notificationDao().getAllNotifications().first() }.single()
-        val log = runBlocking { db.fingerScanDao().getLogsForNik(NIK).first() }.single()
+        val log = runBlocking { db.fingerScanDao().getLogsForNik(ANDI_NIK).first() }.single()
         val t = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2025-03-04 06:52:03")!!.time
         assertEquals(listOf("Scan Masuk", "scan", "Pos Security", "2025-03-04 06:52:03", t), listOf(row.title, row.scanType, row.machineName, row.extraData, row.timestamp))
         assertEquals(listOf(t, "Pos Security"), listOf(log.scanTimeMillis, log.machineName))
@@ -100,14 +98,14 @@ class PushAndUpdateTest {
         assertEquals(setOf("mading", "reminder", "update"), runBlocking { db.notificationDao().getAllNotifications().first() }.map { it.scanType }.toSet())
         val m = runBlocking { db.hrMessageDao().getAll().first() }.single()
         assertEquals(listOf(777L, "Pesan HRD", "HRD Site", false), listOf(m.id, m.title, m.sender, m.isRead))
-        assertTrue(runBlocking { db.fingerScanDao().getLogsForNik(NIK).first() }.isEmpty())
+        assertTrue(runBlocking { db.fingerScanDao().getLogsForNik(ANDI_NIK).first() }.isEmpty())
     }
 
     @Test
     fun newTokenIsStoredAndReachesServer() {
         registerAndi(app)
         Robolectric.setupService(JbMessagingService::class.java).onNewToken("fcm-baru-123")
-        pumpUntil { stub.server.devicesOf(NIK).any { it.fcmToken == "fcm-baru-123" } }
+        pumpUntil { stub.server.devicesOf(ANDI_NIK).any { it.fcmToken == "fcm-baru-123" } }
         assertEquals("fcm-baru-123", SecurePrefs(app).fcmToken)
     }
 
@@ -117,13 +115,13 @@ class PushAndUpdateTest {
         val vm = MainViewModel(app)
         vm.refreshMessages()
         pumpUntil { vm.uiState.value.hrMessages.size == 3 }
-        assertEquals(listOf(102L, 103L), stub.server.unreadMessageIds(NIK))
+        assertEquals(listOf(102L, 103L), stub.server.unreadMessageIds(ANDI_NIK))
 
         vm.markHrMessageRead("102")
-        pumpUntil { stub.server.unreadMessageIds(NIK) == listOf(103L) }
+        pumpUntil { stub.server.unreadMessageIds(ANDI_NIK) == listOf(103L) }
         pumpUntil { vm.uiState.value.hrUnreadCount == 1 }
         vm.markAllHrMessagesRead()
-        pumpUntil { stub.server.unreadMessageIds(NIK).isEmpty() && vm.uiState.value.hrUnreadCount == 0 }
+        pumpUntil { stub.server.unreadMessageIds(ANDI_NIK).isEmpty() && vm.uiState.value.hrUnreadCount == 0 }
     }
 
     @Test

@@ -59,13 +59,13 @@ class ServicesTest {
         assertEquals(local, errorOf { feedback.submit("saran", "Tes", "Masukan panjang", "", false) }?.message)
 
         // A secret the server no longer knows (device removed there).
-        SecurePrefs(app).saveRegistration("lama", NIK, "Andi", "", "Harian")
+        SecurePrefs(app).saveRegistration("lama", ANDI_NIK, "Andi", "", "Harian")
         val push = PushRepository(app)
         assertEquals("Perangkat tidak terdaftar. Silakan masuk kembali.", errorOf { scans.fetch("2025-01-01", "2025-01-07") }?.message)
         assertEquals(emptyList<Any>(), runBlocking { push.fetchHrMessages() })
         assertEquals(null, errorOf { push.markMessagesRead(listOf(102)) })
         assertEquals("Harian", runBlocking { push.fetchSistemUpah() })
-        assertEquals(listOf(102L, 103L), stub.server.unreadMessageIds(NIK))
+        assertEquals(listOf(102L, 103L), stub.server.unreadMessageIds(ANDI_NIK))
     }
 
     @Test
@@ -77,18 +77,18 @@ class ServicesTest {
             200 to """{"ok":false,"data":[{"tanggal":"2025-03-01","kode_absen":"S"}]}""", 500 to "kacau",
         )
         val jb = JbWebService()
-        assertEquals(OfficialRekap(1, 2, 3, 4, 5, 30), runBlocking { jb.rekap(NIK, "2025-03-01", "2025-03-31", "rahasia") })
+        assertEquals(OfficialRekap(1, 2, 3, 4, 5, 30), runBlocking { jb.rekap(ANDI_NIK, "2025-03-01", "2025-03-31", "rahasia") })
         val sent = web.takeRequest()
         assertEquals("/absen/rekap.php", sent.path)
         assertEquals("rahasia", sent.getHeader("X-Device-Secret"))
         val body = JSONObject(sent.body.readUtf8())
-        assertEquals(listOf(NIK, "2025-03-01", "2025-03-31"), listOf("nik", "from", "to").map { body.getString(it) })
+        assertEquals(listOf(ANDI_NIK, "2025-03-01", "2025-03-31"), listOf("nik", "from", "to").map { body.getString(it) })
         assertEquals(listOf("NIK tidak sesuai.", "Coba lagi nanti.", "Gagal memuat ringkasan (502)."),
-            List(3) { errorOf { jb.rekap(NIK, "a", "b") }?.message })
+            List(3) { errorOf { jb.rekap(ANDI_NIK, "a", "b") }?.message })
 
-        assertEquals(listOf(JbWebService.HistoryDay("2025-03-01", "S11")), runBlocking { jb.riwayat(NIK, "2025-03-01", "2025-03-31") })
-        assertEquals(emptyList<Any>(), runBlocking { jb.riwayat(NIK, "a", "b") })
-        assertEquals(emptyList<Any>(), runBlocking { jb.riwayat(NIK, "a", "b") })
+        assertEquals(listOf(JbWebService.HistoryDay("2025-03-01", "S11")), runBlocking { jb.riwayat(ANDI_NIK, "2025-03-01", "2025-03-31") })
+        assertEquals(emptyList<Any>(), runBlocking { jb.riwayat(ANDI_NIK, "a", "b") })
+        assertEquals(emptyList<Any>(), runBlocking { jb.riwayat(ANDI_NIK, "a", "b") })
     }
 
     @Test

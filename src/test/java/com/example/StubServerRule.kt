@@ -1,6 +1,7 @@
 package com.example
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import com.example.data.local.AppDatabase
 import com.example.stub.StubServer
 import com.google.firebase.FirebaseApp
@@ -36,6 +37,11 @@ class StubServerRule(private val account: String? = "andi.pratama@gmail.com") : 
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply {
             isAccessible = true
             (get(null) as AppDatabase?)?.close()
+            set(null, null)
+        }
+        // Holds the first test's Application, so later view models would read the first test's files.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply {
+            isAccessible = true
             set(null, null)
         }
     }
