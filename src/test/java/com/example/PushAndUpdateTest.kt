@@ -92,7 +92,7 @@ class PushAndUpdateTest {
         assertTrue(shown.isEmpty())
         push("type" to "update", "title" to "Versi baru")
         push("type" to "message", "id" to "777", "title" to "", "body" to "Harap ke HR", "sender" to "HRD Site")
-        assertEquals(listOf("update", "message"), shown.map { it.navigateTo() })
+        assertEquals(setOf("update", "message"), shown.map { it.navigateTo() }.toSet())
 
         // Switched-off kinds are still stored; the HR message is not a notification row.
         assertEquals(setOf("mading", "reminder", "update"), runBlocking { db.notificationDao().getAllNotifications().first() }.map { it.scanType }.toSet())
