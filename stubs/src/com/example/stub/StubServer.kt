@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
  * reaches it when the JVM system property "app.server.origin" names its [origin]: every URL keeps
  * its path and query, so one server serves all paths.
  *
- * Everything is computed from the data files in [dataDir] (described in the README): employees.csv,
+ * Everything is computed from the data files in [dataDir] (each CSV says what it holds in its first line): employees.csv,
  * kode_absen.csv, kode_kategori.csv, scans.csv, messages.csv, mading.json, version.properties and
  * the APK it names. Dates in the data are days relative to today ("hari": 0 = today, -1 =
  * yesterday), so the data stays current. Accounts bound by registration, devices, tickets, read
