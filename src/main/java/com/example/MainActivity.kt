@@ -26,13 +26,16 @@ import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 
 class MainActivity : FragmentActivity() {
-    // An intent from onNewIntent, held as Compose state so that its "navigate_to" is handled too.
+    // The intent whose "navigate_to" is still to be handled, held as Compose state: the launch
+    // intent on a fresh start (not on a recreation, which already handled it) or one from
+    // onNewIntent.
     private var newIntent by mutableStateOf<Intent?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Install native Splash Screen API
         installSplashScreen()
         super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) newIntent = intent
         // Making the application completely edge-to-edge
         enableEdgeToEdge()
 
@@ -46,10 +49,10 @@ class MainActivity : FragmentActivity() {
             val state by viewModel.uiState.collectAsStateWithLifecycle()
 
             // Notification intent processing (navigation requested via the "navigate_to" extra)
-            LaunchedEffect(newIntent ?: intent) {
+            LaunchedEffect(newIntent) {
                 // This runs on first composition and again whenever the intent instance used as
                 // the key changes.
-                handleNotificationIntent(newIntent ?: intent, viewModel)
+                handleNotificationIntent(newIntent, viewModel)
             }
 
             MyApplicationTheme(darkTheme = state.isDarkMode) {

@@ -69,6 +69,18 @@ class ServicesTest {
     }
 
     @Test
+    fun registrationLostWithItsKeystoreKeyIsStoredAnewEncrypted() {
+        SecurePrefs(app).saveRegistration("rahasia-1", ANDI_NIK, "Andi", "")
+        // Restored onto another device: the file came along, its keystore key did not.
+        FakeAndroidKeyStore.keys.clear()
+        val prefs = SecurePrefs(app)
+        assertFalse(prefs.isRegistered())
+        prefs.saveRegistration("rahasia-2", ANDI_NIK, "Andi", "")
+        assertEquals("rahasia-2", SecurePrefs(app).deviceSecret)
+        assertTrue(app.getSharedPreferences("jb_push_fallback", 0).all.isEmpty())
+    }
+
+    @Test
     fun officialRekapAndHistoryFromAbsenServer() {
         replies(
             200 to """{"ok":true,"data":{"alpa":1,"ijin":2,"sakit":3,"telat":4,"cuti":5,"total_hari":30}}""",

@@ -10,10 +10,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.local.AppDatabase
 import com.example.data.local.SecurePrefs
 import com.example.data.local.SettingsStore
+import com.example.data.local.entity.FingerScanEntity
+import com.example.ui.viewmodel.MainViewModel
 import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -112,11 +117,17 @@ class SettingsFeedbackTest : DashboardTest() {
         compose.onNodeWithText("Ya, Keluar").assertDoesNotExist()
         assertEquals(1, stub.server.devicesOf(ANDI).size)
 
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].setNotifMadingEnabled(false) }
         click("Keluar dari Akun")
         click("Ya, Keluar")
         waitUntil { count(hasTestTag("login_google")) > 0 }
         assertTrue(stub.server.devicesOf(ANDI).isEmpty())
         assertFalse(SecurePrefs(app).isRegistered())
         assertNull(FirebaseAuth.getInstance().currentUser)
+        // The settings stay as stored, and Andi's scans no longer reach the signed-out state.
+        assertFalse(state.notifMadingEnabled)
+        runBlocking { AppDatabase.getDatabase(app).fingerScanDao().insertLog(FingerScanEntity(0, ANDI, "Andi", System.currentTimeMillis(), "07:00", "", "MASUK", "", "", "", "", "", true)) }
+        runCatching { compose.waitUntil(2_000) { state.fingerScanLogs.isNotEmpty() } }
+        assertTrue(state.fingerScanLogs.isEmpty())
     }
 }

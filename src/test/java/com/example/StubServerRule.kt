@@ -25,7 +25,9 @@ class StubServerRule(private val account: String? = "andi.pratama@gmail.com") : 
         if (account != null) System.setProperty("app.google.account", account) else System.clearProperty("app.google.account")
         // What a device has and Robolectric leaves out. SDK 35's Credential Manager service never
         // answers here; without it, Credential Manager uses the manifest's provider (stubs/), as
-        // on older devices. Robolectric does not run the manifest's FirebaseInitProvider.
+        // on older devices. Robolectric does not run the manifest's FirebaseInitProvider, and has
+        // no AndroidKeyStore.
+        FakeAndroidKeyStore.install()
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         FirebaseApp.clearInstancesForTest()
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.example.firebaseinitprovider")

@@ -200,6 +200,10 @@ class TabJobsTest : DashboardTest() {
 
         click("14 Hari")
         waitFor("17 scan · 11 hari")
+        // A range chosen while another still loads is the one shown.
+        compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].run { setScanRange(30); setScanRange(7) } }
+        waitUntil { state.scanHistoryLoaded }
+        waitFor("10 scan · 6 hari")
         click("Hari Ini")
         waitFor("1 scan · 1 hari")
         compose.onNode(hasText("Pos Security Pit Utara") and hasClickAction()).performClick()

@@ -158,7 +158,7 @@ object CodeDictionary {
         if (cleaned.startsWith("M") || cleaned.startsWith("EM") || cleaned.startsWith("HLM")) {
             return "Shift Malam"
         }
-        if (cleaned.startsWith("S") || cleaned.startsWith("ES") || cleaned.startsWith("HLS")) {
+        if ((cleaned.startsWith("S") && cleaned !in SAKIT_CODES) || cleaned.startsWith("ES") || cleaned.startsWith("HLS")) {
             return "Shift Siang"
         }
         // Codes starting with "D", such as "DS" and "DM", reach this branch because they match
@@ -169,7 +169,7 @@ object CodeDictionary {
         if (cleaned == "OFF" || cleaned == "L" || cleaned == "FB") {
             return "Off"
         }
-        // Blank input and codes like "A" or "OS" end here.
+        // Blank input, sick codes and codes like "A" or "OS" end here.
         return "Reguler"
     }
 }

@@ -16,9 +16,10 @@ class SecurePrefs(context: Context) {
      */
     private val prefs: SharedPreferences = create(context.applicationContext)
 
-    private fun create(context: Context): SharedPreferences {
-        // If key or file setup throws, a plain file with a different name is used. Values saved in
-        // the encrypted file are not visible there, so isRegistered reads false.
+    private fun create(context: Context, retry: Boolean = true): SharedPreferences {
+        // If key or file setup throws, as after a restore whose keystore key stayed behind, the
+        // unreadable file is cleared and made anew once, so isRegistered reads false. Nothing is
+        // ever stored unencrypted: a second failure is thrown.
         return try {
             val masterKey = MasterKey.Builder(context)
                 .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
@@ -33,8 +34,9 @@ class SecurePrefs(context: Context) {
                 EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
             )
         } catch (e: Exception) {
-            // Fallback ke SharedPreferences biasa jika enkripsi gagal
-            context.getSharedPreferences("jb_push_fallback", Context.MODE_PRIVATE)
+            if (!retry) throw e
+            context.deleteSharedPreferences("jb_push_secure")
+            create(context, retry = false)
         }
     }
 

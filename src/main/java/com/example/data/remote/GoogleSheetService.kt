@@ -36,7 +36,7 @@ class GoogleSheetService {
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext null
+            if (!response.isSuccessful) { response.close(); return@withContext null }
 
             val csvText = response.body?.string() ?: return@withContext null
             val rows = parseCsv(csvText)
@@ -67,7 +67,7 @@ class GoogleSheetService {
                 .build()
 
             val response = client.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext emptyList()
+            if (!response.isSuccessful) { response.close(); return@withContext emptyList() }
 
             val csvText = response.body?.string() ?: return@withContext emptyList()
             val rows = parseCsv(csvText)

@@ -91,7 +91,7 @@ fun AttendanceHistoryCard(
     days: Int,
     error: String?,
     activeLabel: String,
-    onLoad: (from: String, to: String, label: String) -> Unit,
+    onLoad: (label: String, from: String, to: String) -> Unit,
     onClear: () -> Unit,
 ) {
     Column(

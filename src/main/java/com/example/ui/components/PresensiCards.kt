@@ -159,7 +159,7 @@ fun OfficialRekapCard(
     rekap: OfficialRekap?,
     error: String?,
     activeLabel: String,
-    onLoad: (from: String, to: String, label: String) -> Unit,
+    onLoad: (label: String, from: String, to: String) -> Unit,
 ) {
     PanelCard {
         Row(verticalAlignment = Alignment.CenterVertically) {

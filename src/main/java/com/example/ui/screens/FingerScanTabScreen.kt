@@ -39,7 +39,7 @@ fun FingerScanTabScreen(
     days: List<ScanHistoryDay>,
     isLoading: Boolean,
     errorMessage: String?,
-    totalScans: Int,
+    selectedDays: Int,
     bannerMessage: String?,
     selectedEntry: ScanHistoryEntry?,
     onRangeChange: (Int) -> Unit,
@@ -95,7 +95,7 @@ fun FingerScanTabScreen(
                         ScanRangeChip(
                             days = days,
                             label = label,
-                            selectedDays = totalScans,
+                            selectedDays = selectedDays,
                             onSelect = onRangeChange
                         )
                     }

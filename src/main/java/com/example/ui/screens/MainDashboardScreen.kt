@@ -147,7 +147,7 @@ fun MainDashboardScreen(viewModel: MainViewModel, state: MainUiState) {
                     days = state.scanHistoryDays,
                     isLoading = state.scanHistoryLoading,
                     errorMessage = state.scanHistoryError,
-                    totalScans = state.scanHistoryRangeDays,
+                    selectedDays = state.scanHistoryRangeDays,
                     bannerMessage = state.pushBannerMessage,
                     selectedEntry = state.selectedScanEntryForDetail,
                     onRangeChange = viewModel::setScanRange,

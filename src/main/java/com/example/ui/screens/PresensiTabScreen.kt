@@ -48,13 +48,13 @@ fun PresensiTabScreen(
     officialRekap: OfficialRekap?,
     officialRekapError: String?,
     officialRekapLabel: String,
-    onLoadRekap: (from: String, to: String, label: String) -> Unit,
+    onLoadRekap: (label: String, from: String, to: String) -> Unit,
     historyFlag: Boolean,
     historyLoading: Boolean,
     historyRecords: List<AttendanceRecord>,
     historyDetail: String?,
     historyLabel: String,
-    onLoadHistory: (from: String, to: String, label: String) -> Unit,
+    onLoadHistory: (label: String, from: String, to: String) -> Unit,
     onClearHistory: () -> Unit,
     onFilterChange: (String) -> Unit,
     onRecordClick: (AttendanceRecord) -> Unit,
@@ -67,10 +67,10 @@ fun PresensiTabScreen(
         // So after a failed load it does not retry by itself, and while a load is running it does
         // not start a second one.
         if (employee?.nik != null && officialRekap == null && !officialRekapLoading && officialRekapError == null) {
-            // rekapRange returns from, to and label as a destructured triple for the current
+            // rekapRange returns label, from and to as a destructured triple for the current
             // month.
-            val (from, to, label) = rekapRange("bulan_ini")
-            onLoadRekap(from, to, label)
+            val (label, from, to) = rekapRange("bulan_ini")
+            onLoadRekap(label, from, to)
         }
     }
 

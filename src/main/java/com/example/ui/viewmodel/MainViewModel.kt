@@ -27,6 +27,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -64,6 +65,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private var downloadedApk: File? = null
     private var observedNik: String? = null
+    private var fingerScanJob: Job? = null
+    private var scanHistoryJob: Job? = null
 
     // ID token Google sementara sebelum user isi NIK (dipakai saat registrasi)
     internal var pendingIdToken: String? = null
@@ -118,11 +121,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Streams the fingerprint scan log of the given NIK. */
     private fun observeFingerScans(nik: String) {
         // enterApp runs again on every refresh, so without this guard each refresh would start one
-        // more collector for the same NIK. Logout clears observedNik so the next login starts
-        // observing again.
+        // more collector for the same NIK. Another NIK's collector is cancelled first; logout
+        // cancels it and clears observedNik so the next login starts observing again.
         if (observedNik == nik) return
         observedNik = nik
-        viewModelScope.launch {
+        fingerScanJob?.cancel()
+        fingerScanJob = viewModelScope.launch {
             repository.getFingerScanLogs(nik).collect { scans ->
                 _uiState.update { it.copy(fingerScanLogs = scans) }
             }
@@ -240,9 +244,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // A failure to unregister push is ignored so that sign-out still goes ahead.
             try { pushRepository.unregister() } catch (_: Exception) {}
             authRepository.signOut()
+            fingerScanJob?.cancel()
             observedNik = null
-            // All state is reset except the theme and the mading articles already loaded.
-            _uiState.update { MainUiState(isDarkMode = it.isDarkMode, madingArticles = it.madingArticles) }
+            // All state is reset except the theme, the stored settings and the mading articles
+            // already loaded.
+            _uiState.update {
+                MainUiState(
+                    isDarkMode = it.isDarkMode, madingArticles = it.madingArticles,
+                    notifScanEnabled = it.notifScanEnabled, notifReminderEnabled = it.notifReminderEnabled,
+                    notifMadingEnabled = it.notifMadingEnabled, notifMessageEnabled = it.notifMessageEnabled,
+                    notifVibrate = it.notifVibrate, notifSound = it.notifSound, biometricLockEnabled = it.biometricLockEnabled
+                )
+            }
         }
     }
 
@@ -267,9 +280,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // Values outside 1..MAX_SCAN_RANGE_DAYS are clamped, so 0 becomes 1 and 90 becomes 30.
         val d = days.coerceIn(1, MAX_SCAN_RANGE_DAYS)
         // The same range is fetched again when the last attempt did not finish loading, so a
-        // failed load can be retried by choosing the same range.
+        // failed load can be retried by choosing the same range. A load still running for the
+        // earlier range is cancelled, so only the new range's result lands.
         if (d == _uiState.value.scanHistoryRangeDays && _uiState.value.scanHistoryLoaded) return
-        _uiState.update { it.copy(scanHistoryRangeDays = d, scanHistoryLoaded = false) }
+        scanHistoryJob?.cancel()
+        _uiState.update { it.copy(scanHistoryRangeDays = d, scanHistoryLoaded = false, scanHistoryLoading = false) }
         loadScanHistory(force = true)
     }
 
@@ -290,7 +305,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         cal.add(Calendar.DAY_OF_YEAR, -(days - 1))
         val from = ymdFormat.format(cal.time)
         _uiState.update { it.copy(scanHistoryLoading = true, scanHistoryError = null) }
-        viewModelScope.launch {
+        scanHistoryJob = viewModelScope.launch {
             try {
                 val entries = scanHistoryRepository.fetch(from, to)
                 // Days are sorted by their yyyy-MM-dd string, which matches date order because the
