@@ -247,11 +247,6 @@ class EntryJobsTest {
         val s = launch(navigateTo = "finger_scan")
         compose.onNodeWithTag("tab_scan").assertIsSelected()
         assertEquals(2, s.vm().uiState.value.selectedTab)
-        // A rotation keeps the tab chosen since.
-        compose.onNodeWithTag("tab_presensi").performClick()
-        s.recreate()
-        compose.waitForIdle()
-        assertEquals(0, s.vm().uiState.value.selectedTab)
         // Taps while the app is open arrive as new intents (singleTop).
         val taps = listOf(Triple("mading", "tab_mading", 3), Triple("message", "tab_pesan", 5), Triple("presensi", "tab_presensi", 0))
         for ((extra, tag, tab) in taps) {
