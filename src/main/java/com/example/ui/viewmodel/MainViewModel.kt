@@ -245,6 +245,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             try { pushRepository.unregister() } catch (_: Exception) {}
             authRepository.signOut()
             fingerScanJob?.cancel()
+            scanHistoryJob?.cancel()
             observedNik = null
             // All state is reset except the theme, the stored settings and the mading articles
             // already loaded.
