@@ -57,7 +57,10 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLog
 
-/** J1-J4, J17, J19, J20 and the "navigate_to" tab choice, through the real MainActivity. */
+/**
+ * Start, login, register, warm session, biometric lock, refresh, theme and the "navigate_to" tab
+ * choice, through the real MainActivity.
+ */
 @RunWith(AndroidJUnit4::class)
 class EntryJobsTest {
     @get:Rule val stub = StubServerRule()
@@ -65,7 +68,7 @@ class EntryJobsTest {
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 
-    // ── J1 / J4: start ──────────────────────────────────────────────────────
+    // ── start ───────────────────────────────────────────────────────────────
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startShowsLoginInSavedTheme() {
@@ -85,7 +88,7 @@ class EntryJobsTest {
         waitForText("Andi Pratama")
     }
 
-    // ── J2: login with Google ───────────────────────────────────────────────
+    // ── login with Google ───────────────────────────────────────────────────
 
     @Test
     fun googleLoginOpensDashboard() {
@@ -124,7 +127,7 @@ class EntryJobsTest {
         compose.onNodeWithTag("tab_presensi").assertDoesNotExist()
     }
 
-    // ── J3: self-register ───────────────────────────────────────────────────
+    // ── self-register ───────────────────────────────────────────────────────
 
     @Test
     fun selfRegisterOpensDashboard() {
@@ -152,7 +155,7 @@ class EntryJobsTest {
         compose.onNodeWithText("Tanggal lahir tidak cocok", substring = true).assertDoesNotExist()
     }
 
-    // ── J17: biometric lock ─────────────────────────────────────────────────
+    // ── biometric lock ──────────────────────────────────────────────────────
 
     @Test
     fun biometricLockOpensOnSuccess() {
@@ -183,7 +186,7 @@ class EntryJobsTest {
         compose.onNodeWithText("Aplikasi Terkunci").assertExists()
     }
 
-    // ── J19: refresh ────────────────────────────────────────────────────────
+    // ── refresh ─────────────────────────────────────────────────────────────
 
     @Test
     fun pullToRefreshResyncsSheetAndScans() {
@@ -219,7 +222,7 @@ class EntryJobsTest {
         compose.onNodeWithText("Data presensi gagal dimuat", substring = true).assertDoesNotExist()
     }
 
-    // ── J20: dark / light theme ─────────────────────────────────────────────
+    // ── dark / light theme ──────────────────────────────────────────────────
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun darkModeToggleSwitchesAndSurvivesRestart() {

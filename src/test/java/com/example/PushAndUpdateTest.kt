@@ -53,7 +53,7 @@ fun pumpUntil(done: () -> Boolean) {
     }
 }
 
-/** J12 push received, J13 new push token, J10's server side, J16 self-update. */
+/** Push received, new push token, the HR messages' server side, self-update. */
 @RunWith(AndroidJUnit4::class)
 class PushAndUpdateTest {
     @get:Rule val stub = StubServerRule()

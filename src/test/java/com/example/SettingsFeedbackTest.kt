@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** J14 settings pages, J15 feedback and J18 logout, opened from the dashboard's settings icon. */
+/** Settings pages, feedback and logout, opened from the dashboard's settings icon. */
 @RunWith(AndroidJUnit4::class)
 class SettingsFeedbackTest : DashboardTest() {
     private fun openSettings(page: String) {

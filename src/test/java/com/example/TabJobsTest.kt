@@ -89,7 +89,10 @@ abstract class DashboardTest {
     }
 }
 
-/** J5-J11 through the dashboard's tabs, on the stub server's data for Andi. */
+/**
+ * Attendance, recap, history, scan history, mading, HR messages and notifications through the
+ * dashboard's tabs, on the stub server's data for Andi.
+ */
 @RunWith(AndroidJUnit4::class)
 class TabJobsTest : DashboardTest() {
     private val today = LocalDate.now()
