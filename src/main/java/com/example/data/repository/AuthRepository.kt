@@ -16,6 +16,7 @@ import androidx.credentials.exceptions.NoCredentialException
 import com.example.data.local.SecurePrefs
 import com.example.data.remote.AuthApiService
 import com.example.data.remote.serverUrl
+import com.google.android.gms.tasks.Task
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
@@ -26,6 +27,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.messaging.FirebaseMessaging
 
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -123,8 +125,7 @@ class AuthRepository(context: Context) {
                 // forceRefresh is false, so a still-valid cached token may be returned. A null
                 // user or a null token both end in FB-EMPTY-TOKEN.
                 val idResult = user?.getIdToken(false)?.await()
-                val token = idResult?.token
-                token ?: throw LoginFailure(
+                idResult?.token ?: throw LoginFailure(
                     "FB-EMPTY-TOKEN", "Token Firebase kosong.", STAGE_FIREBASE_AUTH
                 )
             }
@@ -356,4 +357,12 @@ class AuthRepository(context: Context) {
         const val STAGE_FIREBASE_AUTH = "FIREBASE_AUTH"
         const val STAGE_BACKEND_AUTH = "BACKEND_AUTH"
     }
+}
+
+/** Menunggu hasil [Task] Play Services di dalam coroutine; pembatalan task membatalkan coroutine. */
+private suspend fun <T> Task<T>.await(): T = suspendCancellableCoroutine { cont ->
+    addOnSuccessListener { cont.resume(it) }
+    addOnFailureListener { cont.resumeWithException(it) }
+    // A cancelled task cancels the waiting coroutine rather than resuming it with a value.
+    addOnCanceledListener { cont.cancel() }
 }
