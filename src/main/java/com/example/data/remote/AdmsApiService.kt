@@ -209,15 +209,14 @@ class AdmsApiService(baseUrl: String) {
                 // Only a blank date drops the entry. A blank time is kept.
                 if (date.isBlank()) continue
                 // When "machine" is blank, "sn" is used instead.
-                val entry = ScanHistoryEntry(
+                out.add(ScanHistoryEntry(
                     id = o.optLong("id", 0),
                     dateYmd = date,
                     timeDisplay = time,
                     datetimeDisplay = o.optString("datetime"),
                     machineName = o.optString("machine").ifBlank { o.optString("sn") },
                     verify = o.optInt("verify", 0)
-                )
-                out.add(entry)
+                ))
             }
             out
         }

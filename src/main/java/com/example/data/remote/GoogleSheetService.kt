@@ -92,7 +92,7 @@ class GoogleSheetService {
                         jabatan = jabatan,
                         lokasi = bagian,
                         fotoUrl = serverUrl("$FOTO_BASE_URL$nik.jpg"),
-                        totalOt = limitCuti
+                        limitCuti = limitCuti
                     )
                 } else {
                     null
@@ -130,7 +130,7 @@ class GoogleSheetService {
             lokasi = bagian,
             perner = perner,
             fotoUrl = fotoUrl,
-            totalOt = limitCuti
+            limitCuti = limitCuti
         )
 
         // Extract attendance columns (which have names in date format 'dd/MM/yyyy')
@@ -224,9 +224,7 @@ class GoogleSheetService {
         }
         
         // Return sorted descending by date (latest first)
-        val sortedRecords = records.sortedByDescending { it.epochMillis }
-        
-        return employee to sortedRecords
+        return employee to records.sortedByDescending { it.epochMillis }
     }
 
     private fun parseCsv(csv: String): List<List<String>> {

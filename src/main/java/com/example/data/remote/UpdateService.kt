@@ -1,7 +1,6 @@
 package com.example.data.remote
 
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient

@@ -83,12 +83,12 @@ class AttendanceRepository(
         }
 
     /** Gabungkan riwayat server + riwayat lokal, hilangkan duplikat berdasarkan tanggal. */
-    fun mergeHistory(sheetRecords: List<AttendanceRecord>, dbRecords: List<AttendanceRecord>): List<AttendanceRecord> {
-        // On the same date the sheet record wins and the local one is dropped. Duplicates inside
+    fun mergeHistory(sheetRecords: List<AttendanceRecord>, serverRecords: List<AttendanceRecord>): List<AttendanceRecord> {
+        // On the same date the sheet record wins and the server one is dropped. Duplicates inside
         // either list are kept as they are.
         val sheetDates = sheetRecords.map { it.dateFormatted }.toHashSet()
-        val localUnique = dbRecords.filter { it.dateFormatted !in sheetDates }
-        return (sheetRecords + localUnique).sortedByDescending { it.epochMillis }
+        val serverUnique = serverRecords.filter { it.dateFormatted !in sheetDates }
+        return (sheetRecords + serverUnique).sortedByDescending { it.epochMillis }
     }
     private fun buildRecord(nik: String, date: Date, rawCode: String, otHours: Double): AttendanceRecord {
         // SimpleDateFormat is not thread-safe, so the formatters are built on each call instead of
@@ -145,7 +145,7 @@ class AttendanceRepository(
                 .put("lokasi", employee.lokasi)
                 .put("perner", employee.perner)
                 .put("fotoUrl", employee.fotoUrl)
-                .put("totalOt", employee.totalOt)
+                .put("totalOt", employee.limitCuti)
 
             val recArr = JSONArray()
             records.forEach { r ->
@@ -180,7 +180,7 @@ class AttendanceRepository(
                 lokasi  = empObj.optString("lokasi"),
                 perner  = empObj.optString("perner"),
                 fotoUrl = empObj.optString("fotoUrl"),
-                totalOt = empObj.optString("totalOt", "0")
+                limitCuti = empObj.optString("totalOt", "0")
             )
             // A missing records array gives an empty list. A record without "t" becomes time 0.
             val recArr  = obj.optJSONArray("records") ?: JSONArray()

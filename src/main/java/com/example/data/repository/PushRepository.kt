@@ -36,13 +36,13 @@ class PushRepository(context: Context) {
         enrollCode: String,
     ): String {
         // 1) Server-side credential verification.
-        val verification = api.verify(nik, dob, phoneLast, enrollCode)
+        val ticket = api.verify(nik, dob, phoneLast, enrollCode)
 
         // 2) FCM token for this device.
         val fcmToken = currentFcmToken()
 
         // 3) Register the token with the ADMS server.
-        val (deviceSecret, serverNama) = api.registerToken(verification, fcmToken, deviceLabel())
+        val (deviceSecret, serverNama) = api.registerToken(ticket, fcmToken, deviceLabel())
 
         // 4) Persist the registration securely.
         val nama = serverNama.ifBlank { nik }
