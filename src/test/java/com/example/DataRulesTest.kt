@@ -70,7 +70,7 @@ class DataRulesTest {
         web.enqueue(MockResponse().setBody(csv))
         web.enqueue(MockResponse().setResponseCode(500))
         val (emp, recs) = runBlocking { GoogleSheetService().fetchEmployeeData("7") }!!
-        assertEquals(listOf("Sari, S.T.", "P7", "0"), listOf(emp.nama, emp.perner, emp.totalOt))
+        assertEquals(listOf("Sari, S.T.", "P7", "0"), listOf(emp.nama, emp.perner, emp.limitCuti))
         assertEquals(listOf("ES9" to "telat", "" to "empty"), recs.map { it.code to it.categoryKey })
         assertEquals(listOf(0.0, 2.5), recs.map { it.otHours })
         assertNull(runBlocking { GoogleSheetService().fetchEmployeeData("7") })

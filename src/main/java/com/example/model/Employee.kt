@@ -1,7 +1,7 @@
 package com.example.model
 
 /**
- * totalOt is held as text with a default of "0"; perner and fotoUrl default to empty.
+ * limitCuti (sisa cuti) is held as text with a default of "0"; perner and fotoUrl default to empty.
  */
 data class Employee(
     val nik: String,
@@ -10,5 +10,5 @@ data class Employee(
     val lokasi: String,
     val perner: String = "",
     val fotoUrl: String = "",
-    val totalOt: String = "0"
+    val limitCuti: String = "0"
 )

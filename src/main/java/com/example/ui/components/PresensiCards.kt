@@ -120,9 +120,9 @@ private fun StatTile(label: String, value: String, accent: Color, modifier: Modi
     }
 }
 
-/** Ringkasan rekap periode aktif dalam petak-petak; [totalOt] adalah nilai Employee dari sheet (kolom 35, sisa cuti). */
+/** Ringkasan rekap periode aktif dalam petak-petak; [limitCuti] adalah nilai Employee dari sheet (kolom 35, sisa cuti). */
 @Composable
-fun BentoStatsGrid(rekap: RekapSummary, totalOt: String, isLoading: Boolean) {
+fun BentoStatsGrid(rekap: RekapSummary, limitCuti: String, isLoading: Boolean) {
     // Saat data pertama masih dimuat, angka 0 belum bermakna.
     fun v(n: Int) = if (isLoading) "–" else n.toString()
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -139,7 +139,7 @@ fun BentoStatsGrid(rekap: RekapSummary, totalOt: String, isLoading: Boolean) {
             StatTile("Izin", v(rekap.ijin), CyanInfo, Modifier.weight(1f))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            StatTile("Cuti", v(rekap.cuti), CyanInfo, Modifier.weight(1f), "sisa $totalOt hari")
+            StatTile("Cuti", v(rekap.cuti), CyanInfo, Modifier.weight(1f), "sisa $limitCuti hari")
             StatTile("Alpha", v(rekap.alpa), RoseAlert, Modifier.weight(1f))
             StatTile("Off", v(rekap.off), SlateMuted, Modifier.weight(1f))
         }

@@ -98,8 +98,8 @@ fun PresensiTabScreen(
 
             item {
                 // Falls back to the string "0" when no employee is loaded.
-                val totalOt = employee?.totalOt ?: "0"
-                BentoStatsGrid(rekap, totalOt, isLoading)
+                val limitCuti = employee?.limitCuti ?: "0"
+                BentoStatsGrid(rekap, limitCuti, isLoading)
             }
 
             item { OfficialRekapCard(officialRekapLoading, officialRekap, officialRekapError, officialRekapLabel, onLoadRekap) }
