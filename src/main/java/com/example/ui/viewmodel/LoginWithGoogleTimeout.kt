@@ -1,7 +1,10 @@
 package com.example.ui.viewmodel
 
 import android.content.Context
+import com.example.data.repository.AuthRepository
 import com.example.data.repository.LoginFailure
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeout
 
@@ -15,7 +18,7 @@ internal suspend fun MainViewModel.loginWithGoogleTimeout(device: String, activi
             // Set before backendLogin, so it stays set whether login succeeds, fails or needs
             // registration.
             pendingIdToken = idToken
-            _uiState.update { it.copy(loginStage = "BACKEND_AUTH") }
+            _uiState.update { it.copy(loginStage = AuthRepository.STAGE_BACKEND_AUTH) }
             val result = authRepository.backendLogin(idToken)
             if (result.ok) {
                 enterApp(result.nik, result.nama)
@@ -26,22 +29,22 @@ internal suspend fun MainViewModel.loginWithGoogleTimeout(device: String, activi
                 _uiState.update { it.copy(isLoading = false, errorMessage = result.error.ifBlank { "Login gagal." }, loginStage = null) }
             }
         }
-    } catch (lf: LoginFailure) {
+    } catch (failure: LoginFailure) {
         // Kegagalan stage berkode dari data layer → tampilkan pesan + kode agar
         // diagnosable. Pembatalan oleh user (CM-CANCELLED) tidak dianggap error.
-        val msg = if (lf.code == "CM-CANCELLED") {
+        val msg = if (failure.code == "CM-CANCELLED") {
             // A cancellation shows only the user message, without code, stage or device.
-            lf.userMessage
+            failure.userMessage
         } else {
-            "${lf.userMessage}\n\n[${lf.code} · tahap ${lf.stage} · $device]"
+            "${failure.userMessage}\n\n[${failure.code} · tahap ${failure.stage} · $device]"
         }
         _uiState.update { it.copy(isLoading = false, errorMessage = msg, loginStage = null) }
-    } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+    } catch (e: TimeoutCancellationException) {
         // Read before the update clears loginStage, so the message names the stage that stalled.
         // This catch must stay above the CancellationException one, because that is its supertype.
         val stage = _uiState.value.loginStage ?: "?"
         _uiState.update { it.copy(isLoading = false, errorMessage = "Login tidak selesai (macet di tahap $stage).\n\n[LOGIN-TIMEOUT · $device]", loginStage = null) }
-    } catch (e: kotlinx.coroutines.CancellationException) {
+    } catch (e: CancellationException) {
         // JANGAN telan pembatalan struktural.
         throw e
     } catch (e: Exception) {

@@ -1,5 +1,6 @@
 package com.example.ui.viewmodel
 
+import com.example.data.local.SettingsStore
 import com.example.data.remote.AppUpdateInfo
 import com.example.model.AttendanceRecord
 import com.example.model.Employee
@@ -74,7 +75,7 @@ data class MainUiState(
     val notifMadingEnabled: Boolean = true,
     val notifMessageEnabled: Boolean = true,
     val notifVibrate: Boolean = true,
-    val notifSound: String = "app",
+    val notifSound: String = SettingsStore.SOUND_APP,
     // Kunci aplikasi dengan biometrik
     val biometricLockEnabled: Boolean = false,
     // Riwayat absensi

@@ -142,17 +142,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
         // Diagnosis: cek kondisi HP sebelum sign-in
         val diag = authRepository.deviceDiagnostics()
-        _uiState.update { it.copy(isLoading = true, errorMessage = null, loginStage = "GMS_CHECK") }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null, loginStage = AuthRepository.STAGE_GMS_CHECK) }
         // Diagnostics were collected before sign-in and are added to the error text to help
         // explain a failure.
         viewModelScope.launch { loginWithGoogleTimeout(diag, activityContext) }
     }
 
     fun register(nik: String, dob: String, phoneLast: String, enrollCode: String) {
-        val tok = pendingIdToken
+        val idToken = pendingIdToken
         // Registration needs a token from loginWithGoogle in this same ViewModel instance. Without
         // one the user is sent back to the login step.
-        if (tok.isNullOrBlank()) {
+        if (idToken.isNullOrBlank()) {
             _uiState.update { it.copy(errorMessage = "Sesi Google berakhir, masuk lagi.", authScreen = "login") }
             return
         }
@@ -160,9 +160,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         viewModelScope.launch {
             try {
-                val r = authRepository.backendRegister(tok, nik.trim(), dob, phoneLast, enrollCode)
-                if (r.ok) enterApp(r.nik, r.nama)
-                else _uiState.update { it.copy(isLoading = false, errorMessage = r.error.ifBlank { "Registrasi gagal." }) }
+                val result = authRepository.backendRegister(idToken, nik.trim(), dob, phoneLast, enrollCode)
+                if (result.ok) enterApp(result.nik, result.nama)
+                else _uiState.update { it.copy(isLoading = false, errorMessage = result.error.ifBlank { "Registrasi gagal." }) }
             } catch (e: Exception) {
                 _uiState.update { it.copy(isLoading = false, errorMessage = e.message ?: "Registrasi gagal.") }
             }
@@ -279,26 +279,26 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /** Set rentang riwayat scan (hari) dan ambil ulang dari server. */
     fun setScanRange(days: Int) {
         // Values outside 1..MAX_SCAN_RANGE_DAYS are clamped, so 0 becomes 1 and 90 becomes 30.
-        val d = days.coerceIn(1, MAX_SCAN_RANGE_DAYS)
+        val rangeDays = days.coerceIn(1, MAX_SCAN_RANGE_DAYS)
         // The same range is fetched again when the last attempt did not finish loading, so a
         // failed load can be retried by choosing the same range. A load still running for the
         // earlier range is cancelled, so only the new range's result lands.
-        if (d == _uiState.value.scanHistoryRangeDays && _uiState.value.scanHistoryLoaded) return
+        if (rangeDays == _uiState.value.scanHistoryRangeDays && _uiState.value.scanHistoryLoaded) return
         scanHistoryJob?.cancel()
-        _uiState.update { it.copy(scanHistoryRangeDays = d, scanHistoryLoaded = false, scanHistoryLoading = false) }
+        _uiState.update { it.copy(scanHistoryRangeDays = rangeDays, scanHistoryLoaded = false, scanHistoryLoading = false) }
         loadScanHistory(force = true)
     }
 
     /** Ambil riwayat scan sesuai rentang dan kelompokkan per hari (terbaru di atas). */
     fun loadScanHistory(force: Boolean = false) {
-        val s0 = _uiState.value
+        val state = _uiState.value
         // This skips the call while a load is running, and skips it when a load already succeeded
         // unless force is set.
-        if (s0.scanHistoryLoading || (s0.scanHistoryLoaded && !force)) return
+        if (state.scanHistoryLoading || (state.scanHistoryLoaded && !force)) return
         // Nothing is fetched until an identity is known, either the loaded employee or the
         // registered push NIK.
-        if (s0.currentEmployee?.nik == null && s0.pushNik == null) return
-        val days = s0.scanHistoryRangeDays.coerceIn(1, MAX_SCAN_RANGE_DAYS)
+        if (state.currentEmployee?.nik == null && state.pushNik == null) return
+        val days = state.scanHistoryRangeDays.coerceIn(1, MAX_SCAN_RANGE_DAYS)
         val cal = Calendar.getInstance()
         val to = ymdFormat.format(cal.time)
         // The start date is moved back by days - 1, not days, so the range includes today. With
@@ -348,12 +348,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // stays in place, because dismissUpdate will not clear it.
         if (_uiState.value.updateInfo != null) return // sudah ada update yang ditemukan
         viewModelScope.launch {
-            when (val r = updateManager.check()) {
+            when (val result = updateManager.check()) {
                 is UpdateCheck.Optional -> _uiState.update {
-                    it.copy(updateInfo = r.info, updateMandatory = false)
+                    it.copy(updateInfo = result.info, updateMandatory = false)
                 }
                 is UpdateCheck.Mandatory -> _uiState.update {
-                    it.copy(updateInfo = r.info, updateMandatory = true)
+                    it.copy(updateInfo = result.info, updateMandatory = true)
                 }
                 UpdateCheck.None -> Unit
             }
@@ -396,8 +396,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(officialRekapLabel = label, officialRekapError = null, officialRekapLoading = true) }
         viewModelScope.launch {
             try {
-                val o = repository.fetchOfficialRekap(nik, from, to)
-                _uiState.update { it.copy(officialRekap = o, officialRekapLoading = false) }
+                val rekap = repository.fetchOfficialRekap(nik, from, to)
+                _uiState.update { it.copy(officialRekap = rekap, officialRekapLoading = false) }
             } catch (e: Exception) {
                 _uiState.update { it.copy(officialRekapLoading = false, officialRekapError = e.message ?: "Gagal memuat ringkasan.") }
             }
@@ -418,8 +418,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 // This reads the records held in state when the server reply arrives, not when
                 // loadHistory was called.
-                val freshInit = _uiState.value.attendanceRecords.filter(inRange)
-                val merged = repository.mergeHistory(freshInit, hist)
+                val sheetInRange = _uiState.value.attendanceRecords.filter(inRange)
+                val merged = repository.mergeHistory(sheetInRange, hist)
                 _uiState.update {
                     it.copy(
                         historyLoading = false,
@@ -479,8 +479,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _uiState.update { it.copy(feedbackError = "Tulis masukan minimal 5 karakter.") }
             return
         }
-        val online = NetworkUtil.isOnline(getApplication())
-        if (!online) {
+        if (!NetworkUtil.isOnline(getApplication())) {
             _uiState.update { it.copy(feedbackError = "Tidak ada koneksi internet. Coba lagi setelah online.") }
             return
         }
