@@ -35,11 +35,11 @@ object ComposableSingletons {
 
     object SettingsScreenKt {
 
-        internal val lambda_1655497966: @Composable RowScope.() -> Unit = { Text("Uji Notifikasi", fontSize = 12.5.sp) }
+        internal val testNotificationButtonContent: @Composable RowScope.() -> Unit = { Text("Uji Notifikasi", fontSize = 12.5.sp) }
 
-        internal val lambda_1737837961: @Composable RowScope.() -> Unit = { Text("Setelan Sistem", fontSize = 12.5.sp) }
+        internal val systemSettingsButtonContent: @Composable RowScope.() -> Unit = { Text("Setelan Sistem", fontSize = 12.5.sp) }
 
-        internal val lambda_1359105182: @Composable ColumnScope.() -> Unit = {
+        internal val aboutAppRows: @Composable ColumnScope.() -> Unit = {
             SettingsRow(icon = Icons.Default.Code, title = "Pengembang", subtitle = "Tim Pengembang Contoh")
             SettingsDivider()
             SettingsRow(icon = Icons.Default.Info, title = "Versi Aplikasi", subtitle = "1.1")
@@ -49,7 +49,7 @@ object ComposableSingletons {
          * Top alignment keeps the icon level with the heading line; centered, it would drift to
          * the middle of the multi-line body text.
          */
-        internal val lambda_2137004038: @Composable ColumnScope.() -> Unit = {
+        internal val disclaimerContent: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier.padding(14.dp),
                 verticalAlignment = Alignment.Top,
@@ -86,7 +86,7 @@ object ComposableSingletons {
          * Icon and label share the RoseAlert tint so the whole row reads as one alert-colored
          * action.
          */
-        internal val lambda_1823820162: @Composable RowScope.() -> Unit = {
+        internal val logoutButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Outlined.ExitToApp,
                 contentDescription = null,
@@ -101,7 +101,7 @@ object ComposableSingletons {
          * This icon stands alone with no text next to it, so its description is the only label
          * screen readers announce. The auto-mirrored arrow flips in right-to-left layouts.
          */
-        internal val lambda_799906403: @Composable () -> Unit = { Icon(
+        internal val backIcon: @Composable () -> Unit = { Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Kembali",
             tint = MaterialTheme.colorScheme.onSurface,

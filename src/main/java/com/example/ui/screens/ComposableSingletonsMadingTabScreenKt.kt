@@ -26,9 +26,9 @@ import com.example.ui.theme.MintBright
  */
 object ComposableSingletonsMadingTabScreenKt {
 
-    // ── Header di dalam LazyColumn (22426919) ──────────────────────────────────
+    // ── Header di dalam LazyColumn ─────────────────────────────────────────────
     // Baris judul mading dengan subjudul di sisi kanan.
-    private val lambda22426919: @Composable LazyItemScope.() -> Unit = {
+    internal val madingHeader: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(6.dp))
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -53,9 +53,9 @@ object ComposableSingletonsMadingTabScreenKt {
         }
     }
 
-    // ── Empty state di dalam LazyColumn (-591071508) ───────────────────────────
+    // ── Empty state di dalam LazyColumn ────────────────────────────────────────
     // Teks: "Belum ada pengumuman untuk kategori ini."
-    private val lambda_591071508: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyCategoryMessage: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -72,23 +72,10 @@ object ComposableSingletonsMadingTabScreenKt {
         }
     }
 
-    // ── BannerAd item di dalam LazyColumn (-133196049) ─────────────────────────
-    private val lambda_133196049: @Composable LazyItemScope.() -> Unit = {
+    // ── BannerAd item di dalam LazyColumn ──────────────────────────────────────
+    internal val bannerAdItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
         BannerAd()
         Spacer(Modifier.height(16.dp))
     }
-
-    /**
-     * The getter's JVM name includes "$" and an "app" suffix. Non-Kotlin callers bind to that
-     * exact string, so changing it breaks them, while Kotlin callers keep using the property name.
-     */
-    internal val lambda22426919App: @Composable LazyItemScope.() -> Unit
-        @JvmName("getLambda\$22426919\$app") get() = lambda22426919
-
-    internal val lambda_591071508App: @Composable LazyItemScope.() -> Unit
-        @JvmName("getLambda\$_591071508\$app") get() = lambda_591071508
-
-    internal val lambda_133196049App: @Composable LazyItemScope.() -> Unit
-        @JvmName("getLambda\$_133196049\$app") get() = lambda_133196049
 }

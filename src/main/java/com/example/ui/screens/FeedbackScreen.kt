@@ -68,7 +68,7 @@ fun FeedbackScreen(viewModel: MainViewModel, state: MainUiState) {
 
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).systemBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = viewModel::closeFeedback, content = ComposableSingletons.SettingsScreenKt.lambda_799906403)
+            IconButton(onClick = viewModel::closeFeedback, content = ComposableSingletons.SettingsScreenKt.backIcon)
             Text("Kirim Masukan", color = MaterialTheme.colorScheme.onSurface, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
         }
 

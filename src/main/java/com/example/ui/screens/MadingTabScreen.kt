@@ -71,7 +71,7 @@ fun MadingTabScreen(viewModel: MainViewModel, state: MainUiState) {
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item(content = ComposableSingletonsMadingTabScreenKt.lambda22426919App)
+        item(content = ComposableSingletonsMadingTabScreenKt.madingHeader)
         item {
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(categories) { c ->
@@ -89,11 +89,11 @@ fun MadingTabScreen(viewModel: MainViewModel, state: MainUiState) {
             }
         }
         if (shown.isEmpty()) {
-            item(content = ComposableSingletonsMadingTabScreenKt.lambda_591071508App)
+            item(content = ComposableSingletonsMadingTabScreenKt.emptyCategoryMessage)
         } else {
             items(shown) { article -> MadingArticleCard(article) { viewModel.selectArticle(article) } }
         }
-        item(content = ComposableSingletonsMadingTabScreenKt.lambda_133196049App)
+        item(content = ComposableSingletonsMadingTabScreenKt.bannerAdItem)
     }
 
     state.selectedArticle?.let { MadingArticleDialog(it) { viewModel.selectArticle(null) } }

@@ -101,8 +101,8 @@ fun MainDashboardScreen(viewModel: MainViewModel, state: MainUiState) {
         topBar = {
             Column(Modifier.background(MaterialTheme.colorScheme.surface)) {
                 DashboardTopBar(state, onOpenSettings = viewModel::openSettings)
-                AnimatedVisibility(visible = !isOnline, content = ComposableSingletonsMainDashboardScreenKt.lambda1280439944App)
-                AnimatedVisibility(visible = state.isRefreshing, content = ComposableSingletonsMainDashboardScreenKt.lambda1148735137App)
+                AnimatedVisibility(visible = !isOnline, content = ComposableSingletonsMainDashboardScreenKt.offlineBannerContent)
+                AnimatedVisibility(visible = state.isRefreshing, content = ComposableSingletonsMainDashboardScreenKt.updatingBannerContent)
                 state.errorMessage?.let {
                     Text(
                         it,

@@ -146,7 +146,7 @@ fun SettingsScreen(viewModel: MainViewModel, state: MainUiState) {
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).systemBarsPadding()
     ) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = back, content = ComposableSingletons.SettingsScreenKt.lambda_799906403)
+            IconButton(onClick = back, content = ComposableSingletons.SettingsScreenKt.backIcon)
             Text(page.title, color = MaterialTheme.colorScheme.onSurface, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
         }
         Column(
@@ -195,7 +195,7 @@ fun SettingsScreen(viewModel: MainViewModel, state: MainUiState) {
                         OutlinedButton(
                             onClick = viewModel::testNotification,
                             modifier = Modifier.weight(1f),
-                            content = ComposableSingletons.SettingsScreenKt.lambda_1655497966,
+                            content = ComposableSingletons.SettingsScreenKt.testNotificationButtonContent,
                         )
                         OutlinedButton(
                             onClick = {
@@ -205,7 +205,7 @@ fun SettingsScreen(viewModel: MainViewModel, state: MainUiState) {
                                 )
                             },
                             modifier = Modifier.weight(1f),
-                            content = ComposableSingletons.SettingsScreenKt.lambda_1737837961,
+                            content = ComposableSingletons.SettingsScreenKt.systemSettingsButtonContent,
                         )
                     }
                 }
@@ -239,8 +239,8 @@ fun SettingsScreen(viewModel: MainViewModel, state: MainUiState) {
                         }
                     }
                     SectionLabel("TENTANG APLIKASI")
-                    SettingsCard(ComposableSingletons.SettingsScreenKt.lambda_1359105182)
-                    SettingsCard(ComposableSingletons.SettingsScreenKt.lambda_2137004038)
+                    SettingsCard(ComposableSingletons.SettingsScreenKt.aboutAppRows)
+                    SettingsCard(ComposableSingletons.SettingsScreenKt.disclaimerContent)
                 }
 
                 SettingsPage.AKUN -> {
@@ -255,7 +255,7 @@ fun SettingsScreen(viewModel: MainViewModel, state: MainUiState) {
                         onClick = { confirmLogout = true },
                         modifier = Modifier.fillMaxWidth(),
                         border = BorderStroke(1.dp, RoseAlert.copy(alpha = 0.5f)),
-                        content = ComposableSingletons.SettingsScreenKt.lambda_1823820162,
+                        content = ComposableSingletons.SettingsScreenKt.logoutButtonContent,
                     )
                 }
             }
