@@ -104,8 +104,8 @@ class MainActivity : FragmentActivity() {
     private fun handleNotificationIntent(intent: Intent?, viewModel: MainViewModel) {
         // A null intent or a missing "navigate_to" extra does nothing. Unknown values also fall
         // through the when without effect.
-        val naviTo = intent?.getStringExtra("navigate_to") ?: return
-        when (naviTo) {
+        val navigateTo = intent?.getStringExtra("navigate_to") ?: return
+        when (navigateTo) {
             "presensi" -> {
                 // Navigate to the presensi tab
                 viewModel.setTab(0)

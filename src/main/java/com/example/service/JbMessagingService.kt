@@ -93,7 +93,7 @@ class JbMessagingService : FirebaseMessagingService() {
                     // Record the scan in the local scan log.
                     val scanDao = db.fingerScanDao()
                     val prefs = SecurePrefs(applicationContext)
-                    val ustadzName = prefs.nama ?: ""
+                    val namaKaryawan = prefs.nama ?: ""
                     
                     val timeSdf = SimpleDateFormat("HH:mm:ss 'WITA'", Locale.getDefault())
                     val dateSdf = SimpleDateFormat("dd MMM yyyy", Locale("id", "ID"))
@@ -101,7 +101,7 @@ class JbMessagingService : FirebaseMessagingService() {
                     scanDao.insertLog(
                         FingerScanEntity(
                             nik = nik,
-                            namaKaryawan = ustadzName,
+                            namaKaryawan = namaKaryawan,
                             scanTimeMillis = parsedMillis,
                             timeDisplay = timeSdf.format(Date(parsedMillis)),
                             dateDisplay = dateSdf.format(Date(parsedMillis)),

@@ -140,8 +140,8 @@ fun AttendanceHistoryCard(
             HISTORY_KEYS.forEach { (key, label) ->
                 val selected = active && label == activeLabel
                 HistoryPill(label, selected) {
-                    val (l, f, t) = historyRange(key)
-                    onLoad(l, f, t)
+                    val (rangeLabel, from, to) = historyRange(key)
+                    onLoad(rangeLabel, from, to)
                 }
             }
         }

@@ -124,24 +124,24 @@ private fun StatTile(label: String, value: String, accent: Color, modifier: Modi
 @Composable
 fun BentoStatsGrid(rekap: RekapSummary, limitCuti: String, isLoading: Boolean) {
     // Saat data pertama masih dimuat, angka 0 belum bermakna.
-    fun v(n: Int) = if (isLoading) "–" else n.toString()
+    fun countText(n: Int) = if (isLoading) "–" else n.toString()
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            StatTile("Hadir", v(rekap.hadir), MintBright, Modifier.weight(1f), "dari ${v(rekap.totalHari)} hari")
+            StatTile("Hadir", countText(rekap.hadir), MintBright, Modifier.weight(1f), "dari ${countText(rekap.totalHari)} hari")
             StatTile(
                 "Lembur", if (isLoading) "–" else "${formatHours(rekap.totalOtJam)} jam", OvertimePurple, Modifier.weight(1f),
-                "${v(rekap.otHariCount)} hari lembur",
+                "${countText(rekap.otHariCount)} hari lembur",
             )
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            StatTile("Telat", v(rekap.telat), AmberWarning, Modifier.weight(1f))
-            StatTile("Sakit", v(rekap.sakit), CyanInfo, Modifier.weight(1f))
-            StatTile("Izin", v(rekap.ijin), CyanInfo, Modifier.weight(1f))
+            StatTile("Telat", countText(rekap.telat), AmberWarning, Modifier.weight(1f))
+            StatTile("Sakit", countText(rekap.sakit), CyanInfo, Modifier.weight(1f))
+            StatTile("Izin", countText(rekap.ijin), CyanInfo, Modifier.weight(1f))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            StatTile("Cuti", v(rekap.cuti), CyanInfo, Modifier.weight(1f), "sisa $limitCuti hari")
-            StatTile("Alpha", v(rekap.alpa), RoseAlert, Modifier.weight(1f))
-            StatTile("Off", v(rekap.off), SlateMuted, Modifier.weight(1f))
+            StatTile("Cuti", countText(rekap.cuti), CyanInfo, Modifier.weight(1f), "sisa $limitCuti hari")
+            StatTile("Alpha", countText(rekap.alpa), RoseAlert, Modifier.weight(1f))
+            StatTile("Off", countText(rekap.off), SlateMuted, Modifier.weight(1f))
         }
     }
 }
@@ -178,8 +178,8 @@ fun OfficialRekapCard(
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             REKAP_KEYS.forEach { (key, label) ->
                 HistoryPill(label, label == activeLabel) {
-                    val (l, f, t) = rekapRange(key)
-                    onLoad(l, f, t)
+                    val (rangeLabel, from, to) = rekapRange(key)
+                    onLoad(rangeLabel, from, to)
                 }
             }
         }

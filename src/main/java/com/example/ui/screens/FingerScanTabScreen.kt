@@ -89,11 +89,9 @@ fun FingerScanTabScreen(
 
             item {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Inside this lambda, days is the destructured Int from the pair, shadowing
-                    // the list parameter.
-                    items(ScanRangeOptions) { (days, label) ->
+                    items(ScanRangeOptions) { (rangeDays, label) ->
                         ScanRangeChip(
-                            days = days,
+                            days = rangeDays,
                             label = label,
                             selectedDays = selectedDays,
                             onSelect = onRangeChange

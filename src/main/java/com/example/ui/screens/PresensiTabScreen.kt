@@ -49,10 +49,10 @@ fun PresensiTabScreen(
     officialRekapError: String?,
     officialRekapLabel: String,
     onLoadRekap: (label: String, from: String, to: String) -> Unit,
-    historyFlag: Boolean,
+    historyActive: Boolean,
     historyLoading: Boolean,
     historyRecords: List<AttendanceRecord>,
-    historyDetail: String?,
+    historyError: String?,
     historyLabel: String,
     onLoadHistory: (label: String, from: String, to: String) -> Unit,
     onClearHistory: () -> Unit,
@@ -76,7 +76,7 @@ fun PresensiTabScreen(
 
     // In history mode the loaded history list replaces the regular records, so the filter, the
     // chip count and the calendar all work on that list.
-    val tabRecords = if (historyFlag) historyRecords else records
+    val tabRecords = if (historyActive) historyRecords else records
 
     // Any filter value other than "lembur" or "tidak_hadir" shows every record, including "semua".
     val visibleRecords = when (filter) {
@@ -104,7 +104,7 @@ fun PresensiTabScreen(
 
             item { OfficialRekapCard(officialRekapLoading, officialRekap, officialRekapError, officialRekapLabel, onLoadRekap) }
 
-            item { AttendanceHistoryCard(historyFlag, historyLoading, historyRecords.size, historyDetail, historyLabel, onLoadHistory, onClearHistory) }
+            item { AttendanceHistoryCard(historyActive, historyLoading, historyRecords.size, historyError, historyLabel, onLoadHistory, onClearHistory) }
 
             item { PresenceTrendChart(tabRecords) }
 

@@ -34,8 +34,8 @@ val MintBright           = Color(0xFF3EE6A8)
  */
 val MintGlow             = Color(0x2E3EE6A8)
 /**
- * Dark Container colors are referenced only by the dark scheme. The light scheme uses its own pale
- * literals.
+ * Dark Container colors are used by the dark scheme and by the banners. The light scheme uses its
+ * own pale literals.
  */
 val MintContainer        = Color(0xFF0A3324)
 
