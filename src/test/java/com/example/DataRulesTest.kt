@@ -1,6 +1,7 @@
 package com.example
 
 import android.app.Application
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.local.AppDatabase
@@ -107,7 +108,7 @@ class DataRulesTest {
         assertEquals(listOf(stale.epochMillis, stale.dateFormatted, 1.5, true), r[0].let { listOf(it.epochMillis, it.dateFormatted, it.otHours, it.isLate) })
         assertEquals(siti to emptyList<AttendanceRecord>(), repo.loadCachedEmployeeData("10230046"))
         assertNull(repo.loadCachedEmployeeData("10230047"))
-        app.getSharedPreferences("jb_employee_prefs", 0).edit().putString("cache_emp_10230047", "{rusak").commit()
+        app.getSharedPreferences("jb_employee_prefs", Context.MODE_PRIVATE).edit().putString("cache_emp_10230047", "{rusak").commit()
         assertNull(repo.loadCachedEmployeeData("10230047"))
     }
 

@@ -138,11 +138,11 @@ class PushAndUpdateTest {
         assertEquals(100, progress.last())
 
         um.install(app, apk)
-        val i = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, i.action)
-        assertEquals("application/vnd.android.package-archive", i.type)
-        assertEquals("com.example.fileprovider", i.data?.authority)
-        assertTrue(i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("com.example.fileprovider", intent.data?.authority)
+        assertTrue(intent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example
 
 import android.app.Application
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.local.SecurePrefs
@@ -77,7 +78,7 @@ class ServicesTest {
         assertFalse(prefs.isRegistered())
         prefs.saveRegistration("rahasia-2", ANDI_NIK, "Andi", "")
         assertEquals("rahasia-2", SecurePrefs(app).deviceSecret)
-        assertTrue(app.getSharedPreferences("jb_push_fallback", 0).all.isEmpty())
+        assertTrue(app.getSharedPreferences("jb_push_fallback", Context.MODE_PRIVATE).all.isEmpty())
     }
 
     @Test

@@ -104,29 +104,29 @@ class SettingsFeedbackTest : DashboardTest() {
         click("Kirim")
         waitFor("Terima kasih! Masukan Anda sudah terkirim.")
         val f = stub.server.feedback().single()
-        assertEquals(listOf(ANDI, "kritik", "Bus", "oke sekali, bus jemputan terlambat", "0812", false),
+        assertEquals(listOf(ANDI_NIK, "kritik", "Bus", "oke sekali, bus jemputan terlambat", "0812", false),
             listOf("nik", "category", "subject", "message", "contact", "anonymous").map { f[it] })
     }
 
     @Test
     fun logoutUnregistersDeviceAndReturnsToLogin() {
         openSettings("Akun")
-        listOf("Andi Pratama", ANDI, "Harian").forEach { compose.onNodeWithText(it).assertExists() }
+        listOf("Andi Pratama", ANDI_NIK, "Harian").forEach { compose.onNodeWithText(it).assertExists() }
         click("Keluar dari Akun")
         click("Batal")
         compose.onNodeWithText("Ya, Keluar").assertDoesNotExist()
-        assertEquals(1, stub.server.devicesOf(ANDI).size)
+        assertEquals(1, stub.server.devicesOf(ANDI_NIK).size)
 
         compose.runOnUiThread { ViewModelProvider(compose.activity)[MainViewModel::class.java].setNotifMadingEnabled(false) }
         click("Keluar dari Akun")
         click("Ya, Keluar")
         waitUntil { count(hasTestTag("login_google")) > 0 }
-        assertTrue(stub.server.devicesOf(ANDI).isEmpty())
+        assertTrue(stub.server.devicesOf(ANDI_NIK).isEmpty())
         assertFalse(SecurePrefs(app).isRegistered())
         assertNull(FirebaseAuth.getInstance().currentUser)
         // The settings stay as stored, and Andi's scans no longer reach the signed-out state.
         assertFalse(state.notifMadingEnabled)
-        runBlocking { AppDatabase.getDatabase(app).fingerScanDao().insertLog(FingerScanEntity(0, ANDI, "Andi", System.currentTimeMillis(), "07:00", "", "MASUK", "", "", "", "", "", true)) }
+        runBlocking { AppDatabase.getDatabase(app).fingerScanDao().insertLog(FingerScanEntity(0, ANDI_NIK, "Andi", System.currentTimeMillis(), "07:00", "", "MASUK", "", "", "", "", "", true)) }
         runCatching { compose.waitUntil(2_000) { state.fingerScanLogs.isNotEmpty() } }
         assertTrue(state.fingerScanLogs.isEmpty())
     }

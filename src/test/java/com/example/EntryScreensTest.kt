@@ -1,6 +1,7 @@
 package com.example
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -62,7 +63,7 @@ import org.robolectric.shadows.ShadowLog
  * choice, through the real MainActivity.
  */
 @RunWith(AndroidJUnit4::class)
-class EntryJobsTest {
+class EntryScreensTest {
     @get:Rule val stub = StubServerRule()
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -72,7 +73,7 @@ class EntryJobsTest {
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun startShowsLoginInSavedTheme() {
-        app.getSharedPreferences("jb_employee_prefs", 0).edit().putBoolean("dark_theme", false).commit()
+        app.getSharedPreferences("jb_employee_prefs", Context.MODE_PRIVATE).edit().putBoolean("dark_theme", false).commit()
         val s = launch()
         compose.onNodeWithTag("login_google").assertExists()
         assertEquals(LightBg.toArgb(), s.backgroundPixel())
@@ -324,7 +325,7 @@ class EntryJobsTest {
      */
     private fun warmSession(cachedName: String? = null) {
         val exp = System.currentTimeMillis() / 1000 + 3600
-        val google = StubIdToken.encode(mapOf("iss" to StubIdToken.GOOGLE_ISSUER, "sub" to "andi", "email" to ANDI, "exp" to exp))
+        val google = StubIdToken.encode(mapOf("iss" to StubIdToken.GOOGLE_ISSUER, "sub" to "andi", "email" to ANDI_EMAIL, "exp" to exp))
         val user = FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(google, null)).result.user!!
         val r = runBlocking {
             AuthApiService(serverUrl("https://backend.example")).login(user.getIdToken(false).result.token, null, "test")
@@ -332,12 +333,11 @@ class EntryJobsTest {
         SecurePrefs(app).saveRegistration(r.deviceSecret, r.nik, r.nama, "")
         if (cachedName != null) {
             AttendanceRepository(app, AppDatabase.getDatabase(app), GoogleSheetService(), NotificationHelper(app))
-                .cacheEmployeeData(NIK, Employee(NIK, cachedName, "", ""), emptyList())
+                .cacheEmployeeData(ANDI_NIK, Employee(ANDI_NIK, cachedName, "", ""), emptyList())
         }
     }
 
     private companion object {
-        const val ANDI = "andi.pratama@gmail.com"
-        const val NIK = "10230045"
+        const val ANDI_EMAIL = "andi.pratama@gmail.com"
     }
 }

@@ -60,7 +60,7 @@ abstract class DashboardTest {
     val app: Application = ApplicationProvider.getApplicationContext()
 
     @get:Rule(order = 0) val stub = StubServerRule()
-    @get:Rule(order = 1) val session = TestRule { base, d ->
+    @get:Rule(order = 1) val session = TestRule { base, description ->
         object : Statement() {
             override fun evaluate() {
                 val exp = System.currentTimeMillis() / 1000 + 3600
@@ -68,7 +68,7 @@ abstract class DashboardTest {
                 val user = FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(google, null)).result.user!!
                 val r = runBlocking { AuthApiService(serverUrl("https://backend.example")).login(user.getIdToken(false).result.token, null, "test") }
                 SecurePrefs(app).saveRegistration(r.deviceSecret, r.nik, r.nama, "", r.sistemUpah)
-                if (d.getAnnotation(ServerDown::class.java) != null) stub.server.stop()
+                if (description.getAnnotation(ServerDown::class.java) != null) stub.server.stop()
                 // Android's own clock (DateUtils.isToday) starts near 1970 under Robolectric.
                 ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis()))
                 base.evaluate()
@@ -83,10 +83,6 @@ abstract class DashboardTest {
     fun waitFor(text: String) = waitUntil { count(hasText(text, substring = true)) > 0 }
     fun click(text: String, i: Int = 0) = compose.onAllNodesWithText(text)[i].performClick()
     fun tab(tag: String) = compose.onNodeWithTag(tag)
-
-    companion object {
-        const val ANDI = "10230045"
-    }
 }
 
 /**
@@ -94,7 +90,7 @@ abstract class DashboardTest {
  * dashboard's tabs, on the stub server's data for Andi.
  */
 @RunWith(AndroidJUnit4::class)
-class TabJobsTest : DashboardTest() {
+class DashboardTabsTest : DashboardTest() {
     private val today = LocalDate.now()
     private fun millis(daysAgo: Long, time: String) =
         today.minusDays(daysAgo).atTime(LocalTime.parse(time)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
@@ -119,7 +115,7 @@ class TabJobsTest : DashboardTest() {
         runBlocking {
             val dao = AppDatabase.getDatabase(app).fingerScanDao()
             listOf(0L to "06:52", 0L to "17:05", 1L to "18:20").forEach { (ago, t) ->
-                dao.insertLog(FingerScanEntity(0, ANDI, "Andi", millis(ago, t), t, "", "MASUK", "", "", "", "", "", true))
+                dao.insertLog(FingerScanEntity(0, ANDI_NIK, "Andi", millis(ago, t), t, "", "MASUK", "", "", "", "", "", true))
             }
         }
         waitFor("2 scan tercatat hari ini")
@@ -240,11 +236,11 @@ class TabJobsTest : DashboardTest() {
         waitFor("2 belum dibaca")
         click("Slip gaji tersedia")
         waitFor("1 belum dibaca")
-        waitUntil { stub.server.unreadMessageIds(ANDI) == listOf(103L) }
+        waitUntil { stub.server.unreadMessageIds(ANDI_NIK) == listOf(103L) }
         click("Tutup")
         click("Tandai semua dibaca")
         waitFor("Semua sudah dibaca")
-        waitUntil { stub.server.unreadMessageIds(ANDI).isEmpty() }
+        waitUntil { stub.server.unreadMessageIds(ANDI_NIK).isEmpty() }
         val stored = runBlocking { AppDatabase.getDatabase(app).hrMessageDao().getAll().first() }
         assertEquals(listOf(true, true, true), stored.map { it.isRead })
     }
@@ -271,13 +267,13 @@ class TabJobsTest : DashboardTest() {
 class PeriodRulesTest {
     @Test
     fun periodsEndTodayOrCoverLastMonth() {
-        val t = LocalDate.now()
-        val lastMonth = t.withDayOfMonth(1).minusMonths(1)
-        assertEquals(Triple("Bulan ini", "${t.withDayOfMonth(1)}", "$t"), rekapRange("bulan_ini"))
-        assertEquals(Triple("Bulan lalu", "$lastMonth", "${t.withDayOfMonth(1).minusDays(1)}"), historyRange("bulan_lalu"))
-        assertEquals(Triple("3 bulan", "${t.minusMonths(3)}", "$t"), historyRange("3bulan"))
-        assertEquals(Triple("6 bulan", "${t.minusMonths(6)}", "$t"), historyRange("6bulan"))
-        assertEquals(Triple("1 tahun", "${t.minusYears(1)}", "$t"), historyRange("1tahun"))
+        val today = LocalDate.now()
+        val lastMonth = today.withDayOfMonth(1).minusMonths(1)
+        assertEquals(Triple("Bulan ini", "${today.withDayOfMonth(1)}", "$today"), rekapRange("bulan_ini"))
+        assertEquals(Triple("Bulan lalu", "$lastMonth", "${today.withDayOfMonth(1).minusDays(1)}"), historyRange("bulan_lalu"))
+        assertEquals(Triple("3 bulan", "${today.minusMonths(3)}", "$today"), historyRange("3bulan"))
+        assertEquals(Triple("6 bulan", "${today.minusMonths(6)}", "$today"), historyRange("6bulan"))
+        assertEquals(Triple("1 tahun", "${today.minusYears(1)}", "$today"), historyRange("1tahun"))
         assertEquals(historyRange("3bulan"), historyRange("lain"))
         assertTrue(listOf("bulan_lalu", "3bulan").all { rekapRange(it) == historyRange(it) })
     }
