@@ -10,17 +10,17 @@
 set -euo pipefail
 BASE=$1; TARGET=$2; PKG=$3
 FW=/usr/share/android-framework-res/framework-res.apk
-AARS=$TARGET/aars; X=$TARGET/aar-exploded; OUT=$TARGET/android
+AARS=$TARGET/aars; EXPLODED=$TARGET/aar-exploded; OUT=$TARGET/android
 GEN=$TARGET/generated-sources/r
 CFG=$TARGET/generated-test-resources/robolectric/com/android/tools
-rm -rf "$X" "$GEN" "$OUT"; mkdir -p "$X" "$GEN" "$OUT/assets" "$CFG"
+rm -rf "$EXPLODED" "$GEN" "$OUT"; mkdir -p "$EXPLODED" "$GEN" "$OUT/assets" "$CFG"
 
 S_ARGS=(); PKGS=()
 for scope in main test; do
   [ "$scope" = main ] && CLASSES=$TARGET/classes || CLASSES=$TARGET/test-classes
   mkdir -p "$CLASSES"
   for aar in "$AARS/$scope"/*.aar; do
-    d=$X/$(basename "$aar" .aar); mkdir -p "$d"
+    d=$EXPLODED/$(basename "$aar" .aar); mkdir -p "$d"
     unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' 'R.txt' 'AndroidManifest.xml' 'assets/*' -d "$d" 2>/dev/null || true
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
       if [ -f "$j" ]; then unzip -q -o "$j" -d "$CLASSES"; fi
