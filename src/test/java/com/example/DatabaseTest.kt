@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.local.AppDatabase
+import com.example.data.local.entity.HrMessageEntity
 import com.example.data.local.entity.NotificationEntity
 import com.example.data.remote.GoogleSheetService
 import com.example.data.repository.AttendanceRepository
@@ -40,7 +41,7 @@ class DatabaseTest {
         versionOneFile(", `extraData` TEXT NOT NULL DEFAULT ''")
         val db = AppDatabase.getDatabase(app)
         assertEquals(listOf("Scan lama"), runBlocking { db.notificationDao().getAllNotifications().first() }.map { it.title })
-        runBlocking { db.hrMessageDao().insert(com.example.data.local.entity.HrMessageEntity(5, "T", "B", "HR", 1)) }
+        runBlocking { db.hrMessageDao().insert(HrMessageEntity(5, "T", "B", "HR", 1)) }
         assertEquals(1, runBlocking { db.hrMessageDao().countById(5) })
     }
 

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
+import java.text.SimpleDateFormat
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -79,9 +80,9 @@ class PushAndUpdateTest {
 
         val row = runBlocking { db.notificationDao().getAllNotifications().first() }.single()
         val log = runBlocking { db.fingerScanDao().getLogsForNik(ANDI_NIK).first() }.single()
-        val t = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2025-03-04 06:52:03")!!.time
-        assertEquals(listOf("Scan Masuk", "scan", "Pos Security", "2025-03-04 06:52:03", t), listOf(row.title, row.scanType, row.machineName, row.extraData, row.timestamp))
-        assertEquals(listOf(t, "Pos Security"), listOf(log.scanTimeMillis, log.machineName))
+        val scanMillis = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2025-03-04 06:52:03")!!.time
+        assertEquals(listOf("Scan Masuk", "scan", "Pos Security", "2025-03-04 06:52:03", scanMillis), listOf(row.title, row.scanType, row.machineName, row.extraData, row.timestamp))
+        assertEquals(listOf(scanMillis, "Pos Security"), listOf(log.scanTimeMillis, log.machineName))
     }
 
     @Test

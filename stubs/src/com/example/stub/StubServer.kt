@@ -8,7 +8,10 @@ import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Collections
 import java.util.Locale
 import java.util.Properties
 import java.util.concurrent.ConcurrentHashMap
@@ -62,7 +65,7 @@ class StubServer(private val dataDir: File = File("stubs/data")) {
     private val devices = ConcurrentHashMap<String, Device>()
     /** Verification ticket -> (NIK, expiry millis). */
     private val tickets = ConcurrentHashMap<String, Pair<String, Long>>()
-    private val feedbackStore = java.util.Collections.synchronizedList(ArrayList<Map<String, Any?>>())
+    private val feedbackStore = Collections.synchronizedList(ArrayList<Map<String, Any?>>())
 
     private val random = SecureRandom()
     private var server: HttpServer? = null
@@ -230,8 +233,8 @@ class StubServer(private val dataDir: File = File("stubs/data")) {
         "ok" to true,
         "messages" to messageRows.filter { it["nik"] == d.nik }
             .map { m ->
-                val ts = dateOf(m.getValue("hari")).atTime(java.time.LocalTime.parse(m.getValue("jam")))
-                    .atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli()
+                val ts = dateOf(m.getValue("hari")).atTime(LocalTime.parse(m.getValue("jam")))
+                    .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
                 mapOf(
                     "id" to m.getValue("id").toLong(),
                     "title" to m.getValue("judul"),
